@@ -1,0 +1,98 @@
+package com.evletor.apps.android.ticketing.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Window
+import android.view.WindowManager
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.evletor.apps.android.ticketing.R
+import com.evletor.apps.android.ticketing.helpers.ParseInstall
+import com.evletor.apps.android.ticketing.models.parsemodels.User
+import com.parse.ParseRole
+import com.parse.ParseUser
+
+import java.util.Timer
+import java.util.TimerTask
+
+import timber.log.Timber
+
+class SplashScreenActivity : AppCompatActivity() {
+    /**
+     * Read when the activity is constructed, before onCreate; null means no user is logged in.
+     */
+    var user: User? = User.getUser()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The window feature has to be requested before setContentView, or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+        setContentView(R.layout.activity_splash_screen)
+
+        if (this.user == null) {
+            Timber.d("${this.javaClass.name}:onCreate:: ParseUser is null, launch login activity ")
+            startHomeActivity(1)
+        } else {
+            // setup the push notification hook
+            ParseInstall.initParseInstallForNotifications(this.user!!)
+
+            val roleQuery = ParseRole.getQuery()
+            // Only the first role containing this user is checked. A user in several roles reaches
+            // the admin screen only if that first role is "Events Team".
+            roleQuery.whereEqualTo("users", ParseUser.getCurrentUser())
+            roleQuery.getFirstInBackground { role, e ->
+                Timber.d("${this.javaClass.name}:onCreate:roleQuery:getFirstInBackground: Role query completed. Verifying the user's role")
+                // Any query failure falls back to the employee screen. Parse also reports no
+                // matching role as an error here.
+                if (e != null) {
+                    Timber.e("${this.javaClass.name}:onCreate:roleQuery.getFirstInBackground: ERROR getting roles, load employee screen. Error = %s", e.localizedMessage)
+                    startHomeActivity(0)
+                    return@getFirstInBackground
+                }
+
+                if (role.getString("name") == "Events Team") {
+                    Timber.d("${this.javaClass.name}:onCreate:roleQuery.getFirstInBackground: Found admin privileges, load admin screen")
+                    startHomeActivity(4)
+                } else {
+                    Timber.d("${this.javaClass.name}:onCreate:roleQuery.getFirstInBackground: CANNOT find admin privileges, load employee screen")
+                    startHomeActivity(0)
+                }
+            }// role query
+        }// null user check
+    }
+
+    /*
+        screen: 0 = profile, 1 = login, 4 = admin events
+     */
+    private fun startHomeActivity(screen: Int) {
+        // Each call creates a new Timer, so the launch and finish run on that timer's thread after
+        // the delay.
+        Timer().schedule(object : TimerTask() {
+            override fun run() {
+                var launchersActivity: Intent? = null
+                when (screen) {
+                    1 -> launchersActivity = Intent(this@SplashScreenActivity, LoginActivity::class.java)
+                    0 -> launchersActivity = Intent(this@SplashScreenActivity, ProfileActivity::class.java)
+                    4 -> launchersActivity = Intent(this@SplashScreenActivity, AdminEventsActivity::class.java)
+                }
+
+                // start the activity or be sad
+                startActivity(launchersActivity)
+
+                // kill the splash screen
+                finish()
+            }
+        }, SPLASH_SCREEN_DELAY)
+    }
+
+    companion object {
+        /**
+         * In milliseconds.
+         */
+        const val SPLASH_SCREEN_DELAY: Long = 1000
+    }
+}
