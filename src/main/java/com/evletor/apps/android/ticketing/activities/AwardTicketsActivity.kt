@@ -205,7 +205,7 @@ class AwardTicketsActivity : AppCompatActivity() {
 
         var dialog_title = "Notify Waitlist"
 
-        FormatUtils.showAlertDialog(this, dialog_title, message, textPositiveResponse, positiveListener, textNegativeResponse, negativeListener, null, null)
+        FormatUtils.showAlertDialog(this, dialog_title, message, textPositiveResponse.toString(), positiveListener, textNegativeResponse.toString(), negativeListener, null, null)
 
     }
 

@@ -308,7 +308,7 @@ class GroupDetailActivity : AppCompatActivity() {
 
     private fun queryUserMembership(group: InterestGroup) {
         val user = User.getCurrentUser()
-        val query = group.groupMembers.query
+        val query = group.groupMembers!!.query
         query.whereEqualTo("objectId", user.objectId)
         query.findInBackground { users, _ ->
             isMember = if (users.isNullOrEmpty()) {

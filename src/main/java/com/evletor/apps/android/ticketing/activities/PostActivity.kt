@@ -51,7 +51,7 @@ class PostActivity : AppCompatActivity() {
         // Show the current user as the poster
         val poster = User.getUser()
         findViewById<TextView>(R.id.txt_poster_name).text = poster?.name
-        val avatar = poster?.mAvatarFile?.url  ?: ""
+        val avatar = poster?.getmAvatarFile()?.url  ?: ""
         Glide.with(application).load(avatar).fitCenter().into(findViewById<CircleImageView>(R.id.img_avatar))
 
         // Set up the post button

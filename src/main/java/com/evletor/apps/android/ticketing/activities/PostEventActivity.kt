@@ -117,10 +117,10 @@ class PostEventActivity : AppCompatActivity() {
         val grpManager = GroupsManager()
 
         // set the event name, details, location & date
-        this.event.setEventName((findViewById(R.id.txt_event_title) as EditText).text.toString())
-        this.event.setEventDetails((findViewById(R.id.txt_event_details) as EditText).text.toString())
-        this.event.setEventLocationString((findViewById(R.id.txt_event_location) as EditText).text.toString())
-        this.event.setEventTime(this.eventDate.time)
+        this.event.eventName = (findViewById(R.id.txt_event_title) as EditText).text.toString()
+        this.event.eventDetails = (findViewById(R.id.txt_event_details) as EditText).text.toString()
+        this.event.eventLocationString = (findViewById(R.id.txt_event_location) as EditText).text.toString()
+        this.event.eventTime = this.eventDate.time
 
         // The progress UI is hidden again in the callback before any message is shown, whatever
         // the outcome.

@@ -34,6 +34,7 @@ import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseFile
 import com.parse.ParseObject
+import com.parse.SaveCallback
 import com.stripe.android.PaymentConfiguration
 import com.stripe.android.model.Customer
 import com.stripe.android.model.Source
@@ -390,7 +391,7 @@ class ProfileActivity : AppCompatActivity() {
         val parseImageFile = ParseFile(file)
 
         // save the parse file in background
-        parseImageFile.saveInBackground { e ->
+        parseImageFile.saveInBackground(SaveCallback { e ->
             if (e != null) {
                 Timber.e("${javaClass.name}:saveParseImage:ParseFile.saveInBackground:: ERROR:: Failed to save parseFile in background ")
                 Toast.makeText(applicationContext, "Error saving Photo: " + e.message, Toast.LENGTH_LONG).show()
@@ -403,7 +404,7 @@ class ProfileActivity : AppCompatActivity() {
                 uploadPhotoToParse(parseImageFile)
 
             }
-        }
+        })
     }
 
     //    this function sets the saved image file as the current user's profile pic

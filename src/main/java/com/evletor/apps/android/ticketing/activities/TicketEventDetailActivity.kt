@@ -350,11 +350,11 @@ class TicketEventDetailActivity : AppCompatActivity() {
             ) { success, userMessage, error ->
                 showRequestProgress(show = false)
                 if (!success) {
-                    showMessage(userMessage, false)
+                    showMessage(userMessage ?: "", false)
                     return@requestTicketEvent
                 }
 
-                showMessage(userMessage, true)
+                showMessage(userMessage ?: "", true)
                 launchHomeActivity()
             }
         }
@@ -376,7 +376,7 @@ class TicketEventDetailActivity : AppCompatActivity() {
                 return@cancelTicketRequest
             }
 
-            showMessage(userMessage, true)
+            showMessage(userMessage ?: "", true)
             launchHomeActivity()
         }
     }

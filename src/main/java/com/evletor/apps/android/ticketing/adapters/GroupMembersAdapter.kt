@@ -39,7 +39,7 @@ class GroupMembersAdapter(private val groupMembers: List<User>, private val grou
             itemView.tag = member
             itemView.txt_group_member.text = member.name
             // A missing avatar file and an empty URL both fall back to the groups_bg drawable.
-            val imageUrl: String = member.mAvatarFile?.url ?: ""
+            val imageUrl: String = member.getmAvatarFile()?.url ?: ""
 
             if (imageUrl.isNotEmpty()) {
                 member.loadAvatar(imageUrl, itemView.context, itemView.img_group_member)

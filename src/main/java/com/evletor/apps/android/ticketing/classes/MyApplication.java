@@ -66,7 +66,8 @@ public class MyApplication extends Application {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(Constants.PARSE_SERVER_APPID_NAMC18)
                 .clientKey("")
-                .server("https://tickets.example:1337/parse/")
+                // The system property parse.server points the app at another server (e.g. a local one).
+                .server(System.getProperty("parse.server", "https://tickets.example:1337/parse/"))
                 .build()
         );
         Parse.setLogLevel(Parse.LOG_LEVEL_DEBUG);

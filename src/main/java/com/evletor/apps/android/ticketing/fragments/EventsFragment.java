@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evletor.apps.android.ticketing.R;
+import com.evletor.apps.android.ticketing.adapters.TicketsRecyclerViewAdapter;
 import com.evletor.apps.android.ticketing.models.parsemodels.EndUserGroup;
 import com.evletor.apps.android.ticketing.models.parsemodels.Event;
 import com.evletor.apps.android.ticketing.models.parsemodels.User;
@@ -24,6 +25,7 @@ import com.parse.ParseQuery;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import timber.log.Timber;
 
@@ -136,7 +138,7 @@ public class EventsFragment extends Fragment {
                     Timber.e("queryTickets: Error! Events list is null or empty.");
                     showEmptyState(true);
                 } else {
-                    //TODO: setup adapter
+                    mRecyclerView.setAdapter(new TicketsRecyclerViewAdapter((List) objects, getActivity(), false));
                     showEmptyState(false);
                 }
             });

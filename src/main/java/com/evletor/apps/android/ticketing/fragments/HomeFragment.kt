@@ -130,9 +130,9 @@ class HomeFragment : Fragment() {
             }
         } ?: showMessage("You have not been assigned to a Group yet!")
 
-        // This query runs whether or not the user has a group. queryFromServer = true asks for a
-        // server fetch on every refresh.
-        eventsHelper.queryUserGroupEvents(queryFromServer = true) { success: Boolean, result: List<InterestGroupEvent>? ->
+        // This query runs whether or not the user has a group: all upcoming events of the user's
+        // groups, with no RSVP filter.
+        eventsHelper.queryUserGroupEvents(checkRSVP = false) { success: Boolean, result: List<InterestGroupEvent>? ->
             if (activity == null) {
                 return@queryUserGroupEvents
             }
@@ -171,10 +171,10 @@ class HomeFragment : Fragment() {
     fun getRecentPosts() {
         val user = User.getUser()
         // Selects every group whose groupMembers contains the current user.
-        val mainInnerGroupQuery = InterestGroup.getQuery()?.whereEqualTo("groupMembers", user)
+        val mainInnerGroupQuery = InterestGroup.query?.whereEqualTo("groupMembers", user)
         // Keeps posts whose associatedGroup is one of those groups. Posts from all of the user's
         // groups end up in one list.
-        val innerPostsQuery = InterestGroupPost.getQuery()?.whereMatchesQuery("associatedGroup", mainInnerGroupQuery)
+        val innerPostsQuery = InterestGroupPost.query?.whereMatchesQuery("associatedGroup", mainInnerGroupQuery)
         // Newest posts come first.
         innerPostsQuery?.orderByDescending("createdAt")
         // include() fetches the linked group and poster objects in the same request. The adapter

@@ -68,7 +68,7 @@ class TicketEventsFragment : Fragment() {
             Timber.d("${javaClass.name}::getRSVPTickets: getEvents called")
             // The result may arrive after the fragment has lost its activity. Those results are
             // dropped, so the activity!! below is only reached while attached.
-            eventsHelper.queryRequestedTickets(callback = { success, userMessage, eventRequests ->
+            eventsHelper.queryRequestedTickets(completionHandler = { success, userMessage, eventRequests ->
                 if (activity == null) return@queryRequestedTickets
 
                 if (success && eventRequests != null) {
@@ -107,7 +107,7 @@ class TicketEventsFragment : Fragment() {
             Timber.d("${javaClass.name}::getUpcomingTicketEvents: getEvents called")
             // Only this callback clears the pull-to-refresh spinner. It stops when the upcoming
             // query returns, whatever state the RSVP query is in.
-            eventsHelper.queryUpcomingTickets(callback = { success, userMessage, upcomingEvents ->
+            eventsHelper.queryUpcomingTickets(completionHandler = { success, userMessage, upcomingEvents ->
                 if (activity == null) return@queryUpcomingTickets
 
                 requireView().findViewById<SwipeRefreshLayout>(R.id.ticket_events_refresh).isRefreshing = false

@@ -115,7 +115,7 @@ class EventsHelper {
      */
     fun queryGroupEvents(group: InterestGroup, pastEvents: Boolean = false, completionHandler: (Boolean, List<InterestGroupEvent>?) -> Unit) {
         val todayDate = Calendar.getInstance().time
-        val eventsQuery = InterestGroupEvent.getQuery()
+        val eventsQuery = InterestGroupEvent.query
         eventsQuery.whereEqualTo("associatedGroup", group)
 
         if (pastEvents) {
@@ -145,13 +145,13 @@ class EventsHelper {
     }
 
     fun queryUserGroupEvents(checkRSVP: Boolean = false, completionHandler: (Boolean, List<InterestGroupEvent>?) -> Unit) {
-        val userGroupsQuery: ParseQuery<InterestGroup> = InterestGroup.getQuery()
+        val userGroupsQuery: ParseQuery<InterestGroup> = InterestGroup.query
         val user = User.getUser()
         val todayDate = Calendar.getInstance().time
         // Matches groups whose groupMembers array contains the user.
         userGroupsQuery.whereEqualTo("groupMembers", user)
 
-        val userGroupEventsQuery = InterestGroupEvent.getQuery()
+        val userGroupEventsQuery = InterestGroupEvent.query
         if (checkRSVP) {
             userGroupEventsQuery.whereEqualTo("usersRSVPComing", user)
         }

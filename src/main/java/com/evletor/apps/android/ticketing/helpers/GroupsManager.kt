@@ -34,7 +34,7 @@ class GroupsManager {
     fun queryInterestGroups(userInGroup: Boolean? = null, completionHandler: (success: Boolean, errorMsg: String, groups: MutableList<InterestGroup>?) -> Unit) {
 
         val user = User.getUser()
-        val groupsQuery = InterestGroup.getQuery()
+        val groupsQuery = InterestGroup.query
 
         when(userInGroup) {
             true -> groupsQuery.whereEqualTo("groupMembers", user)
@@ -243,7 +243,7 @@ class GroupsManager {
 
         // Members come from the groupMembers relation, sorted by fullName before the moderator is
         // moved.
-        val query = group.groupMembers.query as ParseQuery<User>
+        val query = group.groupMembers!!.query as ParseQuery<User>
             query.orderByAscending("fullName")
 
         query.findInBackground(object : FindCallback<User> {

@@ -52,3 +52,9 @@ fun String.md5WithLeadingZeros(): String {
     // lowercase characters.
     return BigInteger(1, mdInstance.digest(this.toByteArray())).toString(16).padStart(32, '0')
 }
+
+/**
+ * Plain-function form of [String.pluralize] for callers that pass the word as an argument.
+ */
+@JvmName("pluralizeWord")
+fun pluralize(word: String, count: Int, plural: String? = null): String = word.pluralize(count, plural)
