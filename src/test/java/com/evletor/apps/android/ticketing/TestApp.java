@@ -7,12 +7,13 @@ import com.parse.ParseTestReset;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The real MyApplication, with the permissions a device grants and Parse reset between tests. */
+/** The real MyApplication, with the permissions a device grants and Parse and Timber reset between tests. */
 public class TestApp extends MyApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ParseTestReset.reset();
+        timber.log.Timber.uprootAll();
         super.onCreate();
     }
 }
