@@ -1,23 +1,11 @@
 // Stand-in for the Stripe Android SDK (com.stripe.android), written from the app's callers: the card details
-// of a Source of type "card".
+// of a Source of type "card" (the same brand and last 4 digits as a Card).
 package com.stripe.android.model;
 
 import org.json.JSONObject;
 
-public class SourceCardData {
-    private final String brand;
-    private final String last4;
-
+public class SourceCardData extends Card {
     SourceCardData(JSONObject json) {
-        brand = json.optString("brand");
-        last4 = json.optString("last4");
-    }
-
-    public String getBrand() {
-        return brand;
-    }
-
-    public String getLast4() {
-        return last4;
+        super(json);
     }
 }
