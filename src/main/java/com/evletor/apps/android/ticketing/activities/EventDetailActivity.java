@@ -366,7 +366,7 @@ public class EventDetailActivity extends AppCompatActivity {
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("user_launched", true);
-                FormatUtils.launchActivity(viewCutoffTimer.getContext(), ProfileActivity.class, null);
+                FormatUtils.launchActivity(viewCutoffTimer.getContext(), ProfileActivity.class, bundle);
               }
             },
             "Cancel", null, null, null);

@@ -393,7 +393,7 @@ class TicketEventDetailActivity : AppCompatActivity() {
         val onPositiveListener = DialogInterface.OnClickListener { di, pos ->
             val bundle = Bundle()
             bundle.putBoolean("user_launched", true)
-            FormatUtils.launchActivity(this, ProfileActivity::class.java, null)
+            FormatUtils.launchActivity(this, ProfileActivity::class.java, bundle)
         }
 
         FormatUtils.showAlertDialog(
