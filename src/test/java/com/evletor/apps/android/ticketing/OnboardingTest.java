@@ -191,6 +191,15 @@ public class OnboardingTest extends BackendTest {
     }
 
     @Test
+    public void unpaidUserWithoutGroupsGoesOnPastThePaymentDialogToJoinGroups() throws Exception {
+        login("dave");
+        ProfileActivity p = profile("Add a Payment Method");
+        p.findViewById(R.id.btn_continue).performClick();
+        press(dialog("Missing Payment Details"), DialogInterface.BUTTON_POSITIVE);
+        next(p, JoinGroupsActivity.class);
+    }
+
+    @Test
     public void paidUserInAGroupContinuesHome() throws Exception {
         makePaid("bob");
         login("bob");

@@ -279,7 +279,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun showMissingPaymentDialog() {
         val doContinue = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
-            launchActivity(ACTIVITY_EVENTS)
+            checkUserBelongsToGroup()
         }
         val doAddPayment = DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
