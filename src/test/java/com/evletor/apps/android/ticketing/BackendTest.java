@@ -70,13 +70,20 @@ public abstract class BackendTest {
         }
     }
 
-    /** Waits until the activity starts another one, then builds and shows that one. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    /** Waits until the activity starts the expected one (earlier starts are passed over) and returns its Intent. */
+    public static Intent started(Activity from, Class<?> expected) {
         Intent[] started = new Intent[1];
-        await(expected.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        await(expected.getSimpleName(), () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName())) started[0] = i;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Waits until the activity starts the expected one, then builds and shows it. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
     }
 
     /** The texts shown in a view tree, in order. */

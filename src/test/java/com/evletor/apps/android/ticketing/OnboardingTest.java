@@ -129,6 +129,7 @@ public class OnboardingTest extends BackendTest {
         CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         shadowOf(p).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        while (shadowOf(p).getNextStartedActivity() != null) ; // the picker and cropper were handled above
     }
 
     @Test

@@ -330,13 +330,6 @@ public class TicketsTest extends BackendTest {
         ((ViewGroup) counter).getChildAt(2).performClick();
     }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] i = new Intent[1];
-        await(cls.getSimpleName(), () -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), i[0].getComponent().getClassName());
-        return i[0];
-    }
-
     private static TicketEventDetailActivity ticketDetail(Event e) {
         TicketEventDetailActivity a = Robolectric.buildActivity(TicketEventDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TicketEventDetailActivity.class).putExtra("event_parcel", e)).setup().get();
