@@ -90,7 +90,11 @@ public abstract class BackendTest {
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            boolean hidden = text.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod;
+            out.add(hidden ? text.getText().toString().replaceAll(".", "*") : text.getText().toString());
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
