@@ -78,8 +78,16 @@ public class GroupsTest extends BackendTest {
 
     private static void awaitShown(Activity a, String... all) {
         await(Arrays.toString(all), () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             return shown(a).containsAll(Arrays.asList(all));
+        });
+    }
+
+    /** Waits until a message has been read and has gone, as a user does before the next try. */
+    private static void awaitGone(Activity a, String text) {
+        await("gone: " + text, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !shown(a).contains(text);
         });
     }
 
@@ -343,6 +351,7 @@ public class GroupsTest extends BackendTest {
         PostEventActivity post = next(detail, PostEventActivity.class);
         post.findViewById(R.id.btn_create_event).performClick();
         awaitShown(post, "Please add an image for the event!");
+        awaitGone(post, "Please add an image for the event!");
 
         post.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
@@ -352,6 +361,7 @@ public class GroupsTest extends BackendTest {
         shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         post.findViewById(R.id.btn_create_event).performClick();
         awaitShown(post, "Please enter an event title!");
+        awaitGone(post, "Please enter an event title!");
 
         ((EditText) post.findViewById(R.id.txt_event_title)).setText("Hill Repeats");
         ((EditText) post.findViewById(R.id.txt_event_details)).setText("Bring water.");
