@@ -142,7 +142,10 @@ public class AdminTest extends BackendTest {
         String path = "classes/Event/" + r.getEvent().getObjectId();
         assertEquals("Stars vs Kings", ((TextView) r.findViewById(R.id.event_title)).getText().toString());
         assertEquals(r.getEvent().getEventDateFormatted(), ((TextView) r.findViewById(R.id.event_date)).getText().toString());
-        await("header", () -> ((ImageView) r.findViewById(R.id.backdrop)).getDrawable() != null);
+        await("header", () -> { // Glide waits for a layout pass, which needs the clock to move
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return ((ImageView) r.findViewById(R.id.backdrop)).getDrawable() != null;
+        });
         SwitchCompat reserved = r.findViewById(R.id.reserved_switch);
         View counter = r.findViewById(R.id.container_ticket_counter);
         assertTrue(reserved.isChecked());

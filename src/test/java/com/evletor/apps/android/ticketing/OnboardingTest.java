@@ -173,7 +173,10 @@ public class OnboardingTest extends BackendTest {
             assertEquals(512, saved.getHeight());
         }
         await("snackbar", () -> shows(p, "Wicked! Your profile photo has been updated!"));
-        await("avatar shown", () -> avatar.getDrawable() instanceof BitmapDrawable && avatar.getDrawable() != placeholder);
+        await("avatar shown", () -> { // Glide waits for a layout pass, which needs the clock to move
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return avatar.getDrawable() instanceof BitmapDrawable && avatar.getDrawable() != placeholder;
+        });
         assertEquals(avatar.getWidth(), ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         p.findViewById(R.id.btn_continue).performClick();
         press(dialog("Missing Payment Details"), DialogInterface.BUTTON_POSITIVE);
