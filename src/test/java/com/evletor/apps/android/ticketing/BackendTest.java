@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,21 @@ public abstract class BackendTest {
         Process p = new ProcessBuilder("node", "stubs/parse-server/seed.js").redirectErrorStream(true).start();
         String out = read(p.getInputStream());
         assertEquals("seed failed: " + out, 0, p.waitFor());
+        // The Snackbar queue is a static of the material library: a message left from an earlier test's screen
+        // would hold back this test's messages (on a device, each launch starts with a new process).
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
+
+    /** Lets answers still in flight land while this test's screens exist, so none reaches the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Logs a seeded user in, as LoginActivity would. */

@@ -279,6 +279,7 @@ public class GroupsTest extends BackendTest {
         assertEquals("Running Club", post.getTitle().toString());
         post.findViewById(R.id.fab_post).performClick();
         awaitShown(post, "Bob Brown", "There's nothing to post!");
+        awaitGone(post, "There's nothing to post!");
         ((EditText) post.findViewById(R.id.txt_post)).setText("Trail run at 7?");
         post.findViewById(R.id.fab_post).performClick();
         awaitShown(post, "Your post has been sent to the wild!");
@@ -370,6 +371,7 @@ public class GroupsTest extends BackendTest {
         pickDate(post, today, 0);
         post.findViewById(R.id.btn_create_event).performClick();
         awaitShown(post, "This event must occur in the future!");
+        awaitGone(post, "This event must occur in the future!");
 
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -432,6 +434,7 @@ public class GroupsTest extends BackendTest {
                 "You are going to this event", "Cancel RSVP");
         detail.findViewById(R.id.btn_rsvp).performClick();
         awaitShown(detail, "RSVP", "Feel like going to this event?", "You have been removed from the attendees list!");
+        awaitGone(detail, "You have been removed from the attendees list!");
         assertFalse(has(one("InterestGroupEvent", "eventName", "Trinity Trail 5K").getJSONArray("usersRSVPComing"), "bob"));
         detail.findViewById(R.id.btn_rsvp).performClick();
         awaitShown(detail, "Cancel RSVP", "You are now scheduled to attend this event!");
