@@ -238,12 +238,17 @@ public class GroupsTest extends BackendTest {
         assertFalse(member("Chess Club", "dave"));
     }
 
-    @Test
-    public void membersListTheModeratorFirstAndTheModeratorRemovesAMember() throws Exception {
-        GroupDetailActivity detail = openGroup("carol", "Board Games");
+    private static GroupMembersActivity boardGamesMembers(String user) throws Exception {
+        GroupDetailActivity detail = openGroup(user, "Board Games");
         detail.findViewById(R.id.container_group_members).performClick();
         GroupMembersActivity members = next(detail, GroupMembersActivity.class);
         awaitShown(members, "Erin Evans");
+        return members;
+    }
+
+    @Test
+    public void membersListTheModeratorFirstAndTheModeratorRemovesAMember() throws Exception {
+        GroupMembersActivity members = boardGamesMembers("carol");
         assertEquals("Members of Board Games", members.getTitle().toString());
         assertEquals(Arrays.asList("Carol Chen", "Moderator", "Bob Brown", "Remove", "Erin Evans", "Remove"), shown(members, R.id.group_members_recycler));
         rowWith(members, R.id.group_members_recycler, "Erin Evans").findViewById(R.id.btn_delete_member).performClick();
@@ -254,10 +259,7 @@ public class GroupsTest extends BackendTest {
 
     @Test
     public void aMemberCannotRemoveOthersAndTheServerRefuses() throws Exception {
-        GroupDetailActivity detail = openGroup("bob", "Board Games");
-        detail.findViewById(R.id.container_group_members).performClick();
-        GroupMembersActivity members = next(detail, GroupMembersActivity.class);
-        awaitShown(members, "Erin Evans");
+        GroupMembersActivity members = boardGamesMembers("bob");
         assertEquals(Arrays.asList("Carol Chen", "Moderator", "Bob Brown", "Erin Evans"), shown(members, R.id.group_members_recycler));
         InterestGroup group = members.getIntent().getParcelableExtra("group_parcel");
         String[] result = new String[1];
