@@ -16,7 +16,6 @@ import com.stripe.android.CustomerSession;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Customer;
 import com.stripe.android.model.CustomerSource;
-import com.stripe.android.model.SourceCardData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,11 +73,9 @@ public class PaymentMethodsActivity extends Activity {
         show("Payment methods");
         List<String> labels = new ArrayList<>();
         for (CustomerSource source : sources) {
-            Card card = source.asCard();
-            SourceCardData data = source.asSource() == null ? null : source.asSource().getSourceTypeModel();
-            labels.add(card != null ? card.getBrand() + " \u2022\u2022\u2022\u2022 " + card.getLast4()
-                    : data != null ? data.getBrand() + " \u2022\u2022\u2022\u2022 " + data.getLast4()
-                    : source.getSourceType());
+            Card card = source.asCard() != null ? source.asCard()
+                    : source.asSource() == null ? null : source.asSource().getSourceTypeModel();
+            labels.add(card != null ? card.getBrand() + " \u2022\u2022\u2022\u2022 " + card.getLast4() : source.getSourceType());
         }
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));

@@ -311,8 +311,7 @@ public class AdminTest extends BackendTest {
         AlertDialog d = dialog();
         assertTrue(texts(d.getWindow().getDecorView()).contains("Payment Failure"));
         assertEquals("Retry", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        JSONObject customer = one("BillingCustomer", "{\"customerId\":\"cus_carol\"}");
-        rest("PUT", "classes/BillingCustomer/" + customer.getString("objectId"), "{\"cards\":[{\"id\":\"card_test\",\"brand\":\"Visa\",\"last4\":\"4242\",\"exp_month\":12,\"exp_year\":2030}]}");
+        makePaid("carol");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("success", () -> ShadowDialog.getLatestDialog() != d);
         AlertDialog ok = dialog();

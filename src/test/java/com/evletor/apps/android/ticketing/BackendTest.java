@@ -117,6 +117,13 @@ public abstract class BackendTest {
         return out;
     }
 
+    /** Test code only: gives the user's billing customer a card, so the billing stand-in answers paid. */
+    public static void makePaid(String username) throws Exception {
+        String where = java.net.URLEncoder.encode("{\"customerId\":\"cus_" + username + "\"}", "UTF-8");
+        String id = rest("GET", "classes/BillingCustomer?where=" + where, null).getJSONArray("results").getJSONObject(0).getString("objectId");
+        rest("PUT", "classes/BillingCustomer/" + id, "{\"cards\":[{\"id\":\"card_test\",\"brand\":\"Visa\",\"last4\":\"4242\",\"exp_month\":12,\"exp_year\":2030}]}");
+    }
+
     /** A master-key REST call to the local server, as test code reaches the backend's stand-ins. */
     public static JSONObject rest(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();

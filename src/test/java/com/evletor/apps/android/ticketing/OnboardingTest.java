@@ -77,11 +77,6 @@ public class OnboardingTest extends BackendTest {
         return rest("GET", "classes/" + cls + q(where), null).getJSONArray("results").getJSONObject(0);
     }
 
-    private static void makePaid(String username) throws Exception {
-        String id = first("BillingCustomer", "{\"customerId\":\"cus_" + username + "\"}").getString("objectId");
-        rest("PUT", "classes/BillingCustomer/" + id, "{\"cards\":[{\"id\":\"card_test\",\"brand\":\"Visa\",\"last4\":\"4242\",\"exp_month\":12,\"exp_year\":2030}]}");
-    }
-
     /** Starts the profile as the splash does and waits for the payment check to settle on the label. */
     private static ProfileActivity profile(String label) {
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();

@@ -345,9 +345,7 @@ public class TicketsTest extends BackendTest {
     /** Starts the customer session as ProfileActivity does, after test code optionally gives the customer a card. */
     private static void cardCheck(boolean paid) throws Exception {
         if (paid) {
-            String id = rest("GET", "classes/BillingCustomer?where=" + enc("{\"customerId\":\"cus_" + ParseUser.getCurrentUser().getUsername() + "\"}"), null)
-                    .getJSONArray("results").getJSONObject(0).getString("objectId");
-            rest("PUT", "classes/BillingCustomer/" + id, "{\"cards\":[{\"id\":\"card_test\",\"brand\":\"Visa\",\"last4\":\"4242\",\"exp_month\":12,\"exp_year\":2030}]}");
+            makePaid(ParseUser.getCurrentUser().getUsername());
         }
         boolean[] done = {false};
         new StripeManager().setupCustomerSession(new StripeManager.CustomerListener() {
