@@ -18,6 +18,9 @@ async function get(cls, id, what) {
 const isMember = async (group, user) =>
   !!(await group.relation('groupMembers').query().equalTo('objectId', user.id).first(M));
 const isModerator = (group, user) => group.get('groupModerator')?.id === user.id;
+// Set from the relation after a join or leave, so calls in flight together leave the true count.
+const countMembers = async (group) =>
+  group.save({ groupMemberCount: await group.relation('groupMembers').query().count(M) }, M);
 
 function toDate(v) {
   const d = v instanceof Date ? v : new Date(v && v.iso ? v.iso : v);
@@ -53,8 +56,8 @@ define('joinGroup', async ({ groupID }, user) => {
   const group = await get('InterestGroup', groupID, 'Group');
   if (await isMember(group, user)) fail('You are already a member of this group');
   group.relation('groupMembers').add(user);
-  group.increment('groupMemberCount');
   await group.save(null, M);
+  await countMembers(group);
   return 'joined';
 });
 
@@ -65,8 +68,8 @@ define('leaveGroup', async ({ groupID, userID }, user) => {
   const who = other ? Parse.User.createWithoutData(userID) : user;
   if (!(await isMember(group, who))) fail('Not a member of this group');
   group.relation('groupMembers').remove(who);
-  group.increment('groupMemberCount', -1);
   await group.save(null, M);
+  await countMembers(group);
   return 'left';
 });
 

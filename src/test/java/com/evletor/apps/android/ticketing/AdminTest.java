@@ -161,7 +161,7 @@ public class AdminTest extends BackendTest {
     @Test
     public void releaseSavesCountCutoffGroupsAndAclThenNotifiesTheGroups() throws Exception {
         ReleaseEventActivity r = release(0);
-        ((ViewGroup) r.findViewById(R.id.incdecInt)).getChildAt(0).performClick();
+        assertEquals("12", ((TextView) ((ViewGroup) r.findViewById(R.id.incdecInt)).getChildAt(1)).getText().toString());
         Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.DAY_OF_MONTH, 2);
         cutoff.set(Calendar.HOUR_OF_DAY, 10);
@@ -174,7 +174,7 @@ public class AdminTest extends BackendTest {
         JSONObject e = rest("GET", "classes/Event/" + r.getEvent().getObjectId(), null);
         String sales = one("EndUserGroup", "{\"groupName\":\"Sales\"}").getString("objectId");
         assertEquals(1, e.getInt("eventStatus"));
-        assertEquals(11, e.getInt("totalTickets"));
+        assertEquals(12, e.getInt("totalTickets"));
         assertEquals(sales, e.getJSONArray("releasedGroups").getJSONObject(0).getString("objectId"));
         assertEquals(1, e.getJSONArray("releasedGroups").length());
         assertEquals(cutoff.getTimeInMillis() / 60000, Instant.parse(e.getJSONObject("requestCutoffDate").getString("iso")).toEpochMilli() / 60000);
@@ -240,7 +240,7 @@ public class AdminTest extends BackendTest {
     @Test
     public void awardListShowsRequestsOldestFirstWithStatusAndMarksPassedPickupsExpired() throws Exception {
         AwardTicketsActivity w = award(2);
-        assertEquals("2 tickets remaining", label(w, R.id.lbl_tickets_remaining));
+        assertEquals("1 ticket remaining", label(w, R.id.lbl_tickets_remaining));
         RecyclerView l = list(w);
         assertEquals(Arrays.asList("Carol Chen", "Sales", "2 tickets requested"), texts(l.getChildAt(0)).subList(0, 3));
         assertTrue(texts(l.getChildAt(0)).get(3).startsWith("Pickup by: "));

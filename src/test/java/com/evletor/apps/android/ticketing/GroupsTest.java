@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -195,12 +196,15 @@ public class GroupsTest extends BackendTest {
         login("dave");
         HomeActivity home = tab(R.id.navigation_groups);
         awaitShown(home, "You have not joined any groups", "Running Club", "Board Games");
-        rowWith(home, R.id.other_groups_recycler, "Running Club").findViewById(R.id.btn_join_other_group).performClick();
+        View join = rowWith(home, R.id.other_groups_recycler, "Running Club").findViewById(R.id.btn_join_other_group);
+        join.performClick();
+        join.performClick(); // a double tap: both calls are in flight together
         rowWith(home, R.id.your_group_recycler, "Running Club");
         await("other groups reloaded", () -> !shown(home, R.id.other_groups_recycler).contains("Running Club"));
         assertTrue(shown(home).containsAll(Arrays.asList("Board Games", "You are now a member of this group!", "3 members")));
         assertFalse(shown(home).contains("You have not joined any groups"));
         assertTrue(member("Running Club", "dave"));
+        assertEquals(3, one("InterestGroup", "groupName", "Running Club").getInt("groupMemberCount"));
     }
 
     @Test
@@ -211,7 +215,8 @@ public class GroupsTest extends BackendTest {
         assertFalse(shown(detail).contains("Spring Fun Run"));
         assertButton(detail, "Leave Group", R.color.colorCESMaterial, View.VISIBLE);
         detail.findViewById(R.id.btn_join_group).performClick();
-        awaitShown(detail, "Join Group", "You have been removed from this group!");
+        awaitShown(detail, "Join Group", "You have been removed from this group!", "Member");
+        assertEquals("1", ((TextView) detail.findViewById(R.id.txt_group_members_count)).getText().toString());
         assertButton(detail, "Join Group", R.color.colorMaterialBlack, View.GONE);
         assertFalse(member("Running Club", "bob"));
         assertEquals(1, one("InterestGroup", "groupName", "Running Club").getInt("groupMemberCount"));

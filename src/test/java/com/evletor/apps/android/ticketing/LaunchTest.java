@@ -67,24 +67,31 @@ public class LaunchTest extends BackendTest {
         next(splash, AdminEventsActivity.class);
     }
 
-    @Test
-    public void launchStoresUserAndGroupChannelsOnTheInstallation() throws Exception {
-        ParseUser alice = login("alice");
+    /** Launches as the given user and waits until the installation is theirs, then returns its channels. */
+    private static List<String> launchAs(String username) throws Exception {
+        ParseUser user = login(username);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         String id = ParseInstallation.getCurrentInstallation().getInstallationId();
         JSONObject[] found = new JSONObject[1];
-        await("installation saved", () -> {
+        await("installation saved for " + username, () -> {
             try {
                 JSONArray r = rest("GET", "installations?where=" + java.net.URLEncoder.encode("{\"installationId\":\"" + id + "\"}", "UTF-8"), null).getJSONArray("results");
                 found[0] = r.length() == 0 ? null : r.getJSONObject(0);
-                return found[0] != null && found[0].has("channels") && found[0].has("currentUser");
+                return found[0] != null && found[0].has("channels") && found[0].has("currentUser")
+                        && found[0].getJSONObject("currentUser").getString("objectId").equals(user.getObjectId());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(alice.getObjectId(), found[0].getJSONObject("currentUser").getString("objectId"));
         List<String> channels = new java.util.ArrayList<>();
         for (int i = 0; i < found[0].getJSONArray("channels").length(); i++) channels.add(found[0].getJSONArray("channels").getString(i));
-        assertTrue(channels.toString(), channels.contains(((com.evletor.apps.android.ticketing.models.parsemodels.User) alice).getGroup().getObjectId()));
+        assertEquals(channels.toString(), ((com.evletor.apps.android.ticketing.models.parsemodels.User) user).getGroup().getObjectId(), channels.get(0));
+        return channels;
+    }
+
+    @Test
+    public void launchStoresUserAndGroupChannelsOnTheInstallation() throws Exception {
+        assertEquals(3, launchAs("bob").size()); // his own group and his two interest groups
+        assertEquals(1, launchAs("dave").size()); // no interest group: his own group alone
     }
 }

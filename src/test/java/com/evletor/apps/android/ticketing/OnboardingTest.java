@@ -265,6 +265,7 @@ public class OnboardingTest extends BackendTest {
     public void homeTabsAddShowAndHideTheirFragments() throws Exception {
         login("bob");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("Home", home.getTitle().toString());
         Fragment h = home.getSupportFragmentManager().findFragmentByTag("HOME");
         assertTrue(h instanceof HomeFragment);
         assertTrue(tab(home, R.id.navigation_events, "EVENTS", "Events") instanceof GroupEventsFragment);
@@ -330,8 +331,12 @@ public class OnboardingTest extends BackendTest {
     public void userWithoutGroupIsToldSo() throws Exception {
         String dave = first("_User", "{\"username\":\"dave\"}").getString("objectId");
         rest("PUT", "users/" + dave, "{\"group\":{\"__op\":\"Delete\"}}");
+        makePaid("dave");
         login("dave");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        setPref("shown_discover_groups");
+        ProfileActivity p = profile("Edit Payment Method Visa (4242)");
+        p.findViewById(R.id.btn_continue).performClick();
+        HomeActivity home = next(p, HomeActivity.class);
         await("message", () -> shows(home, "You have not been assigned to a Group yet!"));
     }
 }

@@ -463,18 +463,18 @@ class AwardTicketsActivity : AppCompatActivity() {
         // awarded count.
         var totalTickets: Int = event?.totalTickets ?: -1
 
-        //If the Ticket request has been awarded, subtract it from the total available
+        //If the Ticket request has been awarded, subtract its tickets from the total available
         var totalAwardsMade: Int = eventRequests?.let { list ->
             list.fold(0, {
                 total, next ->
-                if(next.isAwarded) total + 1 else total
+                if(next.isAwarded) total + next.numberOfTickets else total
             })
         } ?: 0
 
 
         // Returns -1 when there is no event, which clears the label and makes prepareAwardTickets
         // bail. Only requests with isAwarded set are counted, not the current selections in
-        // awardedRequestsMap. For example, 10 total tickets with 3 awarded requests gives 7.
+        // awardedRequestsMap. For example, 10 total tickets with awarded requests of 2 and 1 tickets gives 7.
         return if (event != null) (totalTickets - totalAwardsMade) else -1
     }
 

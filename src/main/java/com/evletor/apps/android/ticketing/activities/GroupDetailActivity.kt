@@ -133,12 +133,16 @@ class GroupDetailActivity : AppCompatActivity() {
     }
 
     private fun setGroupDetails(group: InterestGroup) {
-        // A missing member count is shown as 0 and pluralized as such.
-        val memberCount = group.groupMemberCount ?: 0
-        txt_group_members_count.text = memberCount.toString()
-        lbl_group_members.text = pluralize("Member", memberCount)
-        txt_group_title.text = group.groupName
-        txt_group_details.text = group.groupDescription
+        // The group is fetched again so the details are the server's current ones; on failure
+        // the values already held are shown.
+        group.fetchInBackground<InterestGroup> { _, _ ->
+            // A missing member count is shown as 0 and pluralized as such.
+            val memberCount = group.groupMemberCount ?: 0
+            txt_group_members_count.text = memberCount.toString()
+            lbl_group_members.text = pluralize("Member", memberCount)
+            txt_group_title.text = group.groupName
+            txt_group_details.text = group.groupDescription
+        }
     }
 
     private fun getUpcomingEvents(group: InterestGroup) {
@@ -298,6 +302,7 @@ class GroupDetailActivity : AppCompatActivity() {
                 // query then resets it from the server and redraws the button.
                 isMember = !isMember
                 queryUserMembership(group)
+                setGroupDetails(group)
                 showMessage(msg)
             } else {
                 showMessage(msg)

@@ -291,7 +291,7 @@ class ProfileActivity : AppCompatActivity() {
     internal fun updateUserFields() {
         findViewById<TextView>(R.id.customer_name).text = user?.name ?: "Customer Name"
         // fetchIfNeeded skips the network call when the group is already loaded.
-        user?.group!!.fetchIfNeededInBackground(object : GetCallback<EndUserGroup> {
+        user?.group?.fetchIfNeededInBackground(object : GetCallback<EndUserGroup> {
             override fun done(endUserGroup: EndUserGroup, e: ParseException?) {
                 findViewById<TextView>(R.id.customer_group).text = endUserGroup.groupName
             }

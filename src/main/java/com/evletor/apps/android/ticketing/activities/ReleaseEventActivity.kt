@@ -35,7 +35,7 @@ import timber.log.Timber
 
 class ReleaseEventActivity : AppCompatActivity() {
     var event: Event? = null
-    private var ticketCount: Int = 1
+    private var ticketCount: Int = 12
     private var requestCloseDateTime: Calendar = Calendar.getInstance()
     private var groupsList: List<EndUserGroup> = ArrayList()
     private val groupsCheckedMap: MutableMap<Int, Boolean> = mutableMapOf()
@@ -194,8 +194,8 @@ class ReleaseEventActivity : AppCompatActivity() {
 
 
     /**
-     * Checks run in order and only the first failure is toasted. ticketCount starts at 1 and
-     * follows the counter.
+     * Checks run in order and only the first failure is toasted. ticketCount starts at the
+     * counter's start value of 12 and follows the counter.
      */
     private fun validateEventRelease(groupsToSend: List<EndUserGroup>) : Boolean {
 
@@ -448,7 +448,7 @@ class ReleaseEventActivity : AppCompatActivity() {
         )
 
 
-        // ticketCount is updated only here. It stays 1 until the counter changes.
+        // ticketCount follows the counter from its start value.
         incdecInt.setOnValueChangeListener { view, oldValue, newValue ->
             ticketCount = newValue.toInt()
 

@@ -40,10 +40,10 @@ object ParseInstall {
                                                currentInstallation: ParseInstallation) {
 
         // Runs later, when the group query returns, and replaces the channels list wholesale with
-        // interestGroupIds. If the query fails or finds no groups, nothing is saved, so the
-        // currentUser put is not saved here either.
+        // interestGroupIds. An empty result comes back as a failure with an empty list, and still
+        // saves the currentUser and the user's own group. Only a failed query saves nothing.
         val interestGroupsObserver = { success: Boolean, message: String, interestGroups: MutableList<InterestGroup>? ->
-            if (success) {
+            if (success || interestGroups != null) {
                 try {
                     // found interest groups to subscribe notifications to
                     if (interestGroups != null && interestGroups.isNotEmpty()) {
@@ -51,11 +51,11 @@ object ParseInstall {
                         val interestGroupChannels = interestGroups.map { it.objectId }
                         interestGroupIds.addAll(interestGroupChannels)
                         Timber.d("${javaClass.name}:initParseInstallForNotifications:: subscribing to interestGroupChannels. Size = ${interestGroupChannels.size}")
-                        currentInstallation.put(KEY_CHANNELS, interestGroupIds)
-                        currentInstallation.saveInBackground()
-
-                        Timber.d("${javaClass.name}:initParseInstallForNotifications:: successfully subscribed to group nots")
                     }
+                    currentInstallation.put(KEY_CHANNELS, interestGroupIds)
+                    currentInstallation.saveInBackground()
+
+                    Timber.d("${javaClass.name}:initParseInstallForNotifications:: successfully subscribed to group nots")
                 } catch (e: Exception) {
                     Timber.e("${javaClass.name}:initParseInstallForNotifications:: ERROR couldn't subscribe to interest group notifications. e = ${e.localizedMessage}")
                 }
