@@ -1,7 +1,7 @@
 // Stand-in for the Stripe Android SDK (com.stripe.android), written from the app's callers: asks the app's
 // EphemeralKeyProvider for a key, reads the customer (and its cards) out of the raw key JSON, and answers
-// retrieveCurrentCustomer with it once a key has arrived; listeners wait until then. Billing is not rebuilt:
-// the cards are whatever the server's billing stand-in put in the key.
+// retrieveCurrentCustomer with it once a key has arrived; listeners wait until then, and get onError when the
+// key fails. Billing is not rebuilt: the cards are whatever the server's billing stand-in put in the key.
 package com.stripe.android;
 
 import com.stripe.android.model.Customer;
@@ -60,7 +60,25 @@ public class CustomerSession {
 
     private void requestKey() {
         requestedMs = System.currentTimeMillis();
-        provider.createEphemeralKey(API_VERSION, this::onKeyUpdate);
+        provider.createEphemeralKey(API_VERSION, new EphemeralKeyUpdateListener() {
+            public void onKeyUpdate(String rawKey) {
+                CustomerSession.this.onKeyUpdate(rawKey);
+            }
+
+            public void onKeyUpdateFailure(int responseCode, String message) {
+                fail(responseCode, message);
+            }
+        });
+    }
+
+    /** The listeners waiting for this key get the failure; the next retrieve asks for a key again. */
+    private void fail(int errorCode, String errorMessage) {
+        requestedMs = 0;
+        List<CustomerRetrievalListener> listeners = new ArrayList<>(waiting);
+        waiting.clear();
+        for (CustomerRetrievalListener listener : listeners) {
+            listener.onError(errorCode, errorMessage);
+        }
     }
 
     private void onKeyUpdate(String rawKey) {

@@ -3,4 +3,6 @@ package com.stripe.android;
 
 public interface EphemeralKeyUpdateListener {
     void onKeyUpdate(String rawKey);
+
+    void onKeyUpdateFailure(int responseCode, String message);
 }

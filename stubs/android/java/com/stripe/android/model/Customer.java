@@ -39,4 +39,13 @@ public class Customer {
     public List<CustomerSource> getSources() {
         return sources;
     }
+
+    public CustomerSource getSourceById(String sourceId) {
+        for (CustomerSource source : sources) {
+            if (source.getId().equals(sourceId)) {
+                return source;
+            }
+        }
+        return null;
+    }
 }

@@ -16,6 +16,10 @@ public class CustomerSource {
         source = "source".equals(object) ? new Source(json) : null;
     }
 
+    public String getId() {
+        return json.optString("id");
+    }
+
     public Card asCard() {
         return card;
     }

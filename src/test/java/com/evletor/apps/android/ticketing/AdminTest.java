@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,16 @@ public class AdminTest extends BackendTest {
         assertEquals("Stars vs Kings", next(a, ReleaseEventActivity.class).getEvent().getEventName());
         page(a, 1).getChildAt(2).performClick();
         assertEquals("Stars vs Blues", next(a, AwardTicketsActivity.class).getEvent().getEventName());
+    }
+
+    @Test
+    public void aListWithNoEventLeftIsEmptiedOnReturn() throws Exception {
+        login("admin");
+        ActivityController<AdminEventsActivity> c = Robolectric.buildActivity(AdminEventsActivity.class).setup();
+        await("non-reserved", () -> page(c.get(), 0).getChildCount() == 1);
+        rest("PUT", "classes/Event/" + one("Event", "{\"eventName\":\"Symphony Night\"}").getString("objectId"), "{\"eventStatus\":2}");
+        c.pause().resume();
+        await("emptied", () -> page(c.get(), 0).getChildCount() == 0);
     }
 
     private static JSONObject one(String cls, String where) throws Exception {
@@ -254,6 +266,27 @@ public class AdminTest extends BackendTest {
         assertEquals("The expired tickets have been marked.", toast());
         assertEquals(true, requestOf("carol").getBoolean("expired"));
         assertEquals(false, requestOf("dave").getBoolean("expired"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void awardIsRefusedForMoreTicketsThanRemainAndRecycledRowsShowTheirOwnBox() throws Exception {
+        rest("PUT", "classes/EventRequest/" + requestOf("dave").getString("objectId"), "{\"numberOfTickets\":2}");
+        AwardTicketsActivity w = award(2);
+        assertEquals("1 ticket remaining", label(w, R.id.lbl_tickets_remaining));
+        RecyclerView l = list(w);
+        l.getChildAt(2).findViewById(R.id.awardee_checkbox).performClick();
+        w.findViewById(R.id.btn_set_pickup_time).performClick();
+        assertEquals("There are no tickets left, or you selected too many", toast());
+        assertNull(ShadowDialog.getLatestDialog());
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = l.getAdapter();
+        RecyclerView.ViewHolder open = l.getChildViewHolder(l.getChildAt(2));
+        RecyclerView.ViewHolder awarded = l.getChildViewHolder(l.getChildAt(0));
+        adapter.onBindViewHolder(open, 0); // Dave's ticked row now shows Carol's awarded request
+        assertEquals(View.GONE, open.itemView.findViewById(R.id.awardee_checkbox).getVisibility());
+        adapter.onBindViewHolder(awarded, 2); // and Carol's row shows Dave's selected request
+        CheckBox box = awarded.itemView.findViewById(R.id.awardee_checkbox);
+        assertTrue(box.getVisibility() == View.VISIBLE && box.isChecked());
     }
 
     @Test

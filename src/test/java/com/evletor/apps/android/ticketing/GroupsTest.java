@@ -27,11 +27,18 @@ import com.evletor.apps.android.ticketing.activities.GroupMembersActivity;
 import com.evletor.apps.android.ticketing.activities.HomeActivity;
 import com.evletor.apps.android.ticketing.activities.PostActivity;
 import com.evletor.apps.android.ticketing.activities.PostEventActivity;
+import com.evletor.apps.android.ticketing.helpers.EventsHelper;
 import com.evletor.apps.android.ticketing.helpers.GroupsManager;
 import com.evletor.apps.android.ticketing.models.parsemodels.InterestGroup;
+import com.evletor.apps.android.ticketing.models.parsemodels.InterestGroupEvent;
+import com.evletor.apps.android.ticketing.models.parsemodels.User;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.like.LikeButton;
 import com.parse.ParseInstallation;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -348,58 +355,67 @@ public class GroupsTest extends BackendTest {
 
     @Test
     public void postEventChecksImageTitleAndDateThenCreatesTheEventAndPushes() throws Exception {
-        GroupDetailActivity detail = openGroup("alice", "Running Club");
-        await("post button", () -> detail.findViewById(R.id.btn_post_to_group).getVisibility() == View.VISIBLE);
-        detail.findViewById(R.id.btn_post_to_group).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        lay(options.getWindow().getDecorView());
-        assertTrue(texts(options.getWindow().getDecorView()).containsAll(Arrays.asList("Moderator Options", "Create Post", "Create Event")));
-        ListView list = options.getListView();
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        PostEventActivity post = next(detail, PostEventActivity.class);
-        post.findViewById(R.id.btn_create_event).performClick();
-        awaitShown(post, "Please add an image for the event!");
-        awaitGone(post, "Please add an image for the event!");
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles")); // a device west of US/Central
+        try {
+            GroupDetailActivity detail = openGroup("alice", "Running Club");
+            await("post button", () -> detail.findViewById(R.id.btn_post_to_group).getVisibility() == View.VISIBLE);
+            detail.findViewById(R.id.btn_post_to_group).performClick();
+            AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+            lay(options.getWindow().getDecorView());
+            assertTrue(texts(options.getWindow().getDecorView()).containsAll(Arrays.asList("Moderator Options", "Create Post", "Create Event")));
+            ListView list = options.getListView();
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            PostEventActivity post = next(detail, PostEventActivity.class);
+            post.findViewById(R.id.btn_create_event).performClick();
+            awaitShown(post, "Please add an image for the event!");
+            awaitGone(post, "Please add an image for the event!");
 
-        post.findViewById(R.id.fab).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File png = File.createTempFile("banner", ".png");
-        Files.write(png.toPath(), Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
-        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        post.findViewById(R.id.btn_create_event).performClick();
-        awaitShown(post, "Please enter an event title!");
-        awaitGone(post, "Please enter an event title!");
+            post.findViewById(R.id.fab).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+            File png = File.createTempFile("banner", ".png");
+            Files.write(png.toPath(), Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
+            shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            post.findViewById(R.id.btn_create_event).performClick();
+            awaitShown(post, "Please enter an event title!");
+            awaitGone(post, "Please enter an event title!");
 
-        ((EditText) post.findViewById(R.id.txt_event_title)).setText("Hill Repeats");
-        ((EditText) post.findViewById(R.id.txt_event_details)).setText("Bring water.");
-        ((EditText) post.findViewById(R.id.txt_event_location)).setText("Flagpole Hill");
-        Calendar today = Calendar.getInstance();
-        pickDate(post, today, 0);
-        post.findViewById(R.id.btn_create_event).performClick();
-        awaitShown(post, "This event must occur in the future!");
-        awaitGone(post, "This event must occur in the future!");
+            ((EditText) post.findViewById(R.id.txt_event_title)).setText("Hill Repeats");
+            ((EditText) post.findViewById(R.id.txt_event_details)).setText("Bring water.");
+            ((EditText) post.findViewById(R.id.txt_event_location)).setText("Flagpole Hill");
+            TimeZone central = TimeZone.getTimeZone("US/Central");
+            Calendar today = Calendar.getInstance(central);
+            pickDate(post, today, 0);
+            post.findViewById(R.id.btn_create_event).performClick();
+            awaitShown(post, "This event must occur in the future!");
+            awaitGone(post, "This event must occur in the future!");
 
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        pickDate(post, tomorrow, 10);
-        SimpleDateFormat f = new SimpleDateFormat("EEE, MMM d 'at' hh:mm a", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("US/Central"));
-        assertTrue(shown(post).contains(f.format(tomorrow.getTime())));
-        post.findViewById(R.id.btn_create_event).performClick();
-        awaitShown(post, "Your event has been created for the Running Club group");
+            Calendar tomorrow = Calendar.getInstance(central);
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            pickDate(post, tomorrow, 10);
+            SimpleDateFormat f = new SimpleDateFormat("EEE, MMM d 'at' hh:mm a", Locale.US);
+            f.setTimeZone(central);
+            assertTrue(shown(post).contains(f.format(tomorrow.getTime())));
+            assertTrue(f.format(tomorrow.getTime()).endsWith("at 10:00 AM"));
+            post.findViewById(R.id.btn_create_event).performClick();
+            awaitShown(post, "Your event has been created for the Running Club group");
 
-        String gid = id("InterestGroup", "groupName", "Running Club");
-        JSONObject e = one("InterestGroupEvent", "eventName", "Hill Repeats");
-        assertEquals(gid, e.getJSONObject("associatedGroup").getString("objectId"));
-        assertEquals("Bring water.", e.getString("eventDetails"));
-        assertEquals("Flagpole Hill", e.getString("eventLocationString"));
-        assertTrue(e.getJSONObject("eventHeaderImage").getString("name").endsWith("event.png"));
-        JSONObject push = lastPush();
-        assertEquals("[\"" + gid + "\"]", push.getJSONArray("channels").toString());
-        assertEquals("New event: Hill Repeats", push.getJSONObject("data").getString("alert"));
-        reload(detail);
-        rowWith(detail, R.id.group_events_recycler, "Hill Repeats");
+            String gid = id("InterestGroup", "groupName", "Running Club");
+            JSONObject e = one("InterestGroupEvent", "eventName", "Hill Repeats");
+            assertEquals(gid, e.getJSONObject("associatedGroup").getString("objectId"));
+            assertEquals("Bring water.", e.getString("eventDetails"));
+            assertEquals("Flagpole Hill", e.getString("eventLocationString"));
+            assertEquals(tomorrow.toInstant().toString().replace("Z", ".000Z"), e.getJSONObject("eventTime").getString("iso"));
+            assertTrue(e.getJSONObject("eventHeaderImage").getString("name").endsWith("event.png"));
+            JSONObject push = lastPush();
+            assertEquals("[\"" + gid + "\"]", push.getJSONArray("channels").toString());
+            assertEquals("New event: Hill Repeats", push.getJSONObject("data").getString("alert"));
+            reload(detail);
+            rowWith(detail, R.id.group_events_recycler, "Hill Repeats");
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     private static void pickDate(PostEventActivity post, Calendar day, int hour) {
@@ -446,6 +462,14 @@ public class GroupsTest extends BackendTest {
         detail.findViewById(R.id.btn_rsvp).performClick();
         awaitShown(detail, "Cancel RSVP", "You are now scheduled to attend this event!");
         assertTrue(has(one("InterestGroupEvent", "eventName", "Trinity Trail 5K").getJSONArray("usersRSVPComing"), "bob"));
+        List<?>[] rsvps = {null};
+        new EventsHelper().queryEventRSVPS(ParseQuery.getQuery(InterestGroupEvent.class).whereEqualTo("eventName", "Trinity Trail 5K").getFirst(), (ok, users) -> {
+            rsvps[0] = users;
+            return Unit.INSTANCE;
+        });
+        await("rsvps", () -> rsvps[0] != null);
+        assertEquals(Arrays.asList(ParseUser.getCurrentUser().getObjectId()), Arrays.asList(((User) rsvps[0].get(0)).getObjectId()));
+        assertEquals(1, rsvps[0].size());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class HelpersTest {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/past") ? "{\"serverURL\":\"http://127.0.0.1/parse\",\"liveDate\":\"2020-01-01T00:00:00-0600\"}"
                     : path.equals("/future") ? "{\"serverURL\":\"http://127.0.0.1/parse\",\"liveDate\":\"2999-01-01T00:00:00-0600\"}"
+                    : path.equals("/nodate") ? "{\"serverURL\":\"http://127.0.0.1/parse\"}"
                     : "not json";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, bytes.length);
@@ -75,6 +76,7 @@ public class HelpersTest {
 
     @Test
     public void storedServerIsUsedOnceItsLiveDateHasPassed() {
+        assertTrue(update("/nodate")); // no live date: live at once
         assertTrue(update("/past"));
         assertEquals("http://127.0.0.1/parse/", new CesServerConfig().getCurrentServerConfig(context));
     }

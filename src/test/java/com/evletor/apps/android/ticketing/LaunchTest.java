@@ -14,12 +14,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1, 2 and 24: launch and route, log in, installation channels. */
 public class LaunchTest extends BackendTest {
@@ -42,6 +45,15 @@ public class LaunchTest extends BackendTest {
         LoginActivity login = logIn("alice", "");
         await("refusal", () -> shows(login, "Please enter your username and password!"));
         assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNothing() throws Exception {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().stop().destroy();
+        Thread.sleep(SplashScreenActivity.SPLASH_SCREEN_DELAY + 500);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

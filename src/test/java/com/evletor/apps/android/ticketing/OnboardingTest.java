@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +142,15 @@ public class OnboardingTest extends BackendTest {
         assertEquals(PaymentMethodsActivity.class.getName(), methods.getComponent().getClassName());
         PaymentMethodsActivity m = Robolectric.buildActivity(PaymentMethodsActivity.class, methods).setup().get();
         await("no cards", () -> shows(m, "No payment methods"));
+    }
+
+    @Test
+    public void profileStaysOpenWhenItsGroupCannotBeFetched() throws Exception {
+        User erin = (User) login("erin");
+        rest("DELETE", "classes/EndUserGroup/" + erin.getGroup().getObjectId(), null);
+        ProfileActivity p = profile("Add a Payment Method");
+        assertEquals("Erin Evans", ((TextView) p.findViewById(R.id.customer_name)).getText().toString());
+        assertNotEquals("Sales", ((TextView) p.findViewById(R.id.customer_group)).getText().toString());
     }
 
     @Test
@@ -278,6 +289,18 @@ public class OnboardingTest extends BackendTest {
         assertEquals(h, tab(home, R.id.navigation_home, "HOME", "Home"));
         assertTrue(g.isHidden());
         assertEquals(t, tab(home, R.id.navigation_tickets, "TICKETS", "Tickets"));
+    }
+
+    @Test
+    public void recreatedHomeKeepsItsTabAndShowsTheRestoredFragments() throws Exception {
+        login("bob");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        tab(c.get(), R.id.navigation_tickets, "TICKETS", "Tickets");
+        HomeActivity again = c.recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> "HOME".equals(f.getTag())).count());
+        assertTrue(tab(again, R.id.navigation_home, "HOME", "Home") instanceof HomeFragment);
+        assertTrue(again.getSupportFragmentManager().findFragmentByTag("TICKETS").isHidden());
+        assertTrue(tab(again, R.id.navigation_tickets, "TICKETS", "Tickets") instanceof TicketEventsFragment);
     }
 
     private static int count(View root, int id) {

@@ -17,16 +17,21 @@ import com.evletor.apps.android.ticketing.activities.HomeActivity;
 import com.evletor.apps.android.ticketing.activities.ProfileActivity;
 import com.evletor.apps.android.ticketing.activities.TicketEventDetailActivity;
 import com.evletor.apps.android.ticketing.helpers.StripeManager;
+import com.evletor.apps.android.ticketing.helpers.TicketsManager;
 import com.evletor.apps.android.ticketing.models.parsemodels.Event;
+import com.evletor.apps.android.ticketing.models.parsemodels.User;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.parse.ParseUser;
 import com.stripe.android.model.Customer;
+
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +131,10 @@ public class TicketsTest extends BackendTest {
         assertNull(((RecyclerView) tab.findViewById(R.id.upcoming_ticket_events_recycler)).getAdapter());
         AllEventsActivity all = Robolectric.buildActivity(AllEventsActivity.class).setup().get();
         await("warning", () -> texts(all.getWindow().getDecorView()).contains(NO_GROUP));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the fades end
         assertEquals(View.VISIBLE, all.findViewById(R.id.empty_state_container).getVisibility());
+        assertEquals(View.GONE, all.findViewById(R.id.event_progress).getVisibility());
+        assertEquals(View.GONE, all.findViewById(R.id.events_recycler).getVisibility());
     }
 
     @Test
@@ -271,6 +279,46 @@ public class TicketsTest extends BackendTest {
         again.findViewById(R.id.btn_cancel_request).performClick();
         started(again, AllEventsActivity.class);
         assertEquals(0, find(where).length());
+    }
+
+    @Test
+    public void eventDetailCountdownStopsWithTheScreenAfterAResume() throws Exception {
+        login("bob");
+        ActivityController<EventDetailActivity> c = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class).putExtra("event_parcel", event("Stars vs Blues"))).setup();
+        c.pause().resume().pause().stop();
+        TextView countdown = c.get().findViewById(R.id.countdown_timer_text);
+        countdown.setText("stopped");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("stopped", countdown.getText().toString());
+    }
+
+    @Test
+    public void noPreviousRequestIsAnAnswerAndAFailedCardKeyAnswersTheCardCheck() throws Exception {
+        String bob = login("bob").getObjectId();
+        Boolean[] answered = {null, null};
+        new TicketsManager().queryPreviousTicketRequest(event("Stars vs Blues"), User.getUser(), (ok, request) -> {
+            answered[0] = ok && request == null;
+            return Unit.INSTANCE;
+        });
+        await("previous request", () -> answered[0] != null);
+        assertTrue(answered[0]);
+        rest("PUT", "users/" + bob, "{\"stripeCustomerID\":\"cus_nobody\"}");
+        ParseUser.getCurrentUser().fetch();
+        String[] error = {null};
+        new StripeManager().setupCustomerSession(new StripeManager.CustomerListener() {
+            public void onCustomerRetrieved(Customer customer) {
+                fail("no such customer");
+            }
+
+            public void onError(String errorMessage) {
+                error[0] = errorMessage;
+            }
+        });
+        new StripeManager().checkCustomerDefaultSource((hasSource, card) -> answered[1] = hasSource, RuntimeEnvironment.getApplication());
+        await("card check", () -> answered[1] != null);
+        assertFalse(answered[1]);
+        assertTrue(error[0], error[0].contains("cus_nobody"));
     }
 
     @Test

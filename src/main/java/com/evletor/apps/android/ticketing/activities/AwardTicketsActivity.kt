@@ -98,8 +98,8 @@ class AwardTicketsActivity : AppCompatActivity() {
 
             if(e != null){
                 Timber.e("queryTicketRequests: Error! Failed to get requests. msg = %s", e.localizedMessage)
-                // With no argument, the default of 12 is what the label shows.
-                updateTicketsRemainingLabel()
+                // -1 marks the count as unknown, which clears the label.
+                updateTicketsRemainingLabel(-1)
                 return@findInBackground
             }
 
@@ -147,8 +147,8 @@ class AwardTicketsActivity : AppCompatActivity() {
         Timber.d("AwardTicketsActivity:prepareAwardTickets::  awardedRequestsMap map keys size = %d", awardedRequestsMap.keys.size)
 
         // A null event gives -1 from ticketsRemaining, so awarding also stops here when no event
-        // was loaded.
-        if(ticketsRemaining() < 1) {
+        // was loaded. The selected requests' tickets must also fit in what remains.
+        if(ticketsRemaining() < 1 || ticketsRemaining() < awardedRequestsMap.values.sumOf { it.numberOfTickets }) {
             Timber.e("AwardTicketsActivity:prepareAwardTickets:: ERROR  ticketsRemaining is less than 1, warn user then bail!")
             Toast.makeText(applicationContext, "There are no tickets left, or you selected too many", Toast.LENGTH_LONG).show()
             return

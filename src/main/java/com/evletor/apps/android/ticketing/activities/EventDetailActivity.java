@@ -484,6 +484,8 @@ public class EventDetailActivity extends AppCompatActivity {
    */
   private void setupTimer(Date endpoint) {
     Timber.d("EventDetailActivity::setupTimer: setupTimer called");
+    // A resume without a stop still has a running timer; it is cancelled before it is replaced.
+    if (mCutoffCountdownTimer != null) mCutoffCountdownTimer.cancel();
 
     Calendar currentTime = Calendar.getInstance();
     long cutOffDateLong = FormatUtils.dateToCalendar(endpoint).getTimeInMillis();

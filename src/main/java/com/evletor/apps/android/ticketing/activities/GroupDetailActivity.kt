@@ -315,7 +315,9 @@ class GroupDetailActivity : AppCompatActivity() {
         val user = User.getCurrentUser()
         val query = group.groupMembers!!.query
         query.whereEqualTo("objectId", user.objectId)
-        query.findInBackground { users, _ ->
+        query.findInBackground { users, e ->
+            // A failed query says nothing about membership, so the button stays as it is.
+            if (e != null) return@findInBackground
             isMember = if (users.isNullOrEmpty()) {
                 Timber.e("${javaClass.name}::queryUserMembership:done: users is empty! User is not in group")
                 false

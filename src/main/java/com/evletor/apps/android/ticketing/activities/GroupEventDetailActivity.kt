@@ -223,6 +223,8 @@ class GroupEventDetailActivity : AppCompatActivity() {
 
             updateRSVPButton()
             showMessage(msg)
+            // The attendee list changed on the server; the fetched event redraws the count.
+            event?.fetchInBackground<InterestGroupEvent> { _, e -> if (e == null) setEventFields(event) }
         })
     }
 

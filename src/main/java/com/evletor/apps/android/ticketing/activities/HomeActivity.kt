@@ -41,6 +41,7 @@ class HomeActivity : AppCompatActivity() {
     private val homeFragment = HomeFragment()
     /**
      * One instance of each per activity. Each is added at most once and then only shown or hidden.
+     * After a recreation, the instances restored under the tags are shown in their place.
      */
     private val groupEventsFragment = GroupEventsFragment()
     private val ticketEventsFragment = TicketEventsFragment()
@@ -87,10 +88,15 @@ class HomeActivity : AppCompatActivity() {
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         // HOME is added directly because currentFragment already equals HOME, so
-        // setCurrentFragment(HOME) would return without adding anything.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.container, homeFragment, currentFragment.name)
-                .commit()
+        // setCurrentFragment(HOME) would return without adding anything. A recreated activity gets
+        // its fragments back from the fragment manager, and the one not hidden is the current tab.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.container, homeFragment, currentFragment.name)
+                    .commit()
+        } else {
+            currentFragment = ActivityFragment.values().first { fragmentManager.findFragmentByTag(it.name)?.isHidden == false }
+        }
     }
 
 
@@ -148,15 +154,16 @@ class HomeActivity : AppCompatActivity() {
             currentFragment = activeFragment
 
             when(activeFragment) {
-                // If the tag is found, the fragment was added earlier and only needs showing.
-                // Otherwise it is added once under its tag.
+                // If the tag is found, the fragment was added earlier (or restored with the
+                // activity) and that instance only needs showing. Otherwise it is added once under
+                // its tag.
                 ActivityFragment.HOME -> {
                     // first check if we have the fragment and if not add it
                     fragmentManager.findFragmentByTag(currentFragment.name)?.also {
                         // the fragment is already added.
                         fragmentManager
                                 .beginTransaction()
-                                .show(homeFragment)
+                                .show(it)
                                 .commit()
 
                     } ?: kotlin.run {
@@ -173,7 +180,7 @@ class HomeActivity : AppCompatActivity() {
                         // the fragment is already added.
                         fragmentManager
                                 .beginTransaction()
-                                .show(groupEventsFragment)
+                                .show(it)
                                 .commit()
 
                     } ?: kotlin.run {
@@ -190,7 +197,7 @@ class HomeActivity : AppCompatActivity() {
                         // the fragment is already added.
                         fragmentManager
                                 .beginTransaction()
-                                .show(ticketEventsFragment)
+                                .show(it)
                                 .commit()
 
                     } ?: kotlin.run {
@@ -207,7 +214,7 @@ class HomeActivity : AppCompatActivity() {
                         // the fragment is already added.
                         fragmentManager
                                 .beginTransaction()
-                                .show(interestGroupFragment)
+                                .show(it)
                                 .commit()
 
                     } ?: kotlin.run {

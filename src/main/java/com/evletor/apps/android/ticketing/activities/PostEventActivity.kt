@@ -52,9 +52,10 @@ class PostEventActivity : AppCompatActivity() {
     private val event = InterestGroupEvent()
     /**
      * Starts at the current moment and is changed only by the date and time pickers, so an
-     * untouched event date is already in the past by the time it is validated.
+     * untouched event date is already in the past by the time it is validated. It is kept in
+     * US/Central, the zone every event time is shown in, so the picked hour is the one shown.
      */
-    private val eventDate = Calendar.getInstance()
+    private val eventDate = Calendar.getInstance(TimeZone.getTimeZone("US/Central"))
     /**
      * An empty string means no image has been picked yet; validateEvent rejects the event until
      * this is filled.
@@ -324,8 +325,7 @@ class PostEventActivity : AppCompatActivity() {
     private fun setEventTimeText() {
         val eventDateTextView = findViewById(R.id.txt_event_date) as TextView
 
-        // The text is always shown in US/Central time, while eventDate itself uses the device's
-        // default zone.
+        // The text is always shown in US/Central time, the zone eventDate itself uses.
         eventDateTextView.setText(FormatUtils.getDateFormatted(eventDate.time, "EEE, MMM d 'at' hh:mm a", TimeZone.getTimeZone("US/Central")))
     }
 

@@ -292,8 +292,9 @@ class ProfileActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.customer_name).text = user?.name ?: "Customer Name"
         // fetchIfNeeded skips the network call when the group is already loaded.
         user?.group?.fetchIfNeededInBackground(object : GetCallback<EndUserGroup> {
-            override fun done(endUserGroup: EndUserGroup, e: ParseException?) {
-                findViewById<TextView>(R.id.customer_group).text = endUserGroup.groupName
+            override fun done(endUserGroup: EndUserGroup?, e: ParseException?) {
+                // A failed fetch leaves the label as it was.
+                if (e == null) findViewById<TextView>(R.id.customer_group).text = endUserGroup?.groupName
             }
         })
     }

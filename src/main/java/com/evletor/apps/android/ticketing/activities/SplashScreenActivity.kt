@@ -23,6 +23,10 @@ class SplashScreenActivity : AppCompatActivity() {
      * Read when the activity is constructed, before onCreate; null means no user is logged in.
      */
     var user: User? = User.getUser()
+    /**
+     * Cancelled when the activity is destroyed, so a splash left by back or rotation starts nothing.
+     */
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,9 +73,8 @@ class SplashScreenActivity : AppCompatActivity() {
         screen: 0 = profile, 1 = login, 4 = admin events
      */
     private fun startHomeActivity(screen: Int) {
-        // Each call creates a new Timer, so the launch and finish run on that timer's thread after
-        // the delay.
-        Timer().schedule(object : TimerTask() {
+        // The launch and finish run on the timer's thread after the delay.
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 var launchersActivity: Intent? = null
                 when (screen) {
@@ -87,6 +90,11 @@ class SplashScreenActivity : AppCompatActivity() {
                 finish()
             }
         }, SPLASH_SCREEN_DELAY)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     companion object {

@@ -411,6 +411,8 @@ class TicketEventDetailActivity : AppCompatActivity() {
 
     private fun setupTimer(cutoffTime: Date) {
         Timber.d("EventDetailActivity::setupTimer: setupTimer called")
+        // A resume without a stop still has a running timer; it is cancelled before it is replaced.
+        cutoffCountdownTimer?.cancel()
 
         val remainingCalendar = Calendar.getInstance()
         val calendarFromPlayDate = FormatUtils.dateToCalendar(cutoffTime)

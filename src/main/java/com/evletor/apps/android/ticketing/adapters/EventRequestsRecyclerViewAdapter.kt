@@ -69,6 +69,11 @@ class EventRequestsRecyclerViewAdapter(var eventRequests: ArrayList<EventRequest
             val textColor:Int
             val backgroundColor:Int
 
+            // A recycled row may have shown an open request: the box starts hidden, and ticked only
+            // while this request is in the award map.
+            itemView.findViewById<CheckBox>(R.id.awardee_checkbox).visibility = View.GONE
+            itemView.findViewById<CheckBox>(R.id.awardee_checkbox).isChecked = awardedMap?.containsKey(eventRequest.objectId) == true
+
             // Branch order sets the priority: a request that is both picked up and awarded gets
             // the picked-up colours, and an expired one gets expired colours even if awarded.
             when{

@@ -65,6 +65,8 @@ class PostsRecyclerViewAdapter(private val posts: List<InterestGroupPost>, priva
                 }
             })
 
+            // Cleared first, so a recycled row shows no group name from an earlier post.
+            itemView.txt_post_group.text = ""
             associatedGroup?.let {
                 val groupName = if (TextUtils.isEmpty(it.groupName)) "" else it.groupName
                 itemView.txt_post_group.text = groupName
@@ -89,6 +91,10 @@ class PostsRecyclerViewAdapter(private val posts: List<InterestGroupPost>, priva
                             .fitCenter()
                             .into(itemView.avatar_news_feed)
                 }
+            } ?: run {
+                // No poster: a recycled row drops the earlier post's name and avatar.
+                itemView.txt_poster_name.text = ""
+                Glide.with(activity.application).load(R.drawable.avatar_placeholder_1).fitCenter().into(itemView.avatar_news_feed)
             }
 
             itemView.setOnLongClickListener(object : View.OnLongClickListener {
@@ -120,10 +126,10 @@ class PostsRecyclerViewAdapter(private val posts: List<InterestGroupPost>, priva
 
                 // Refetches the post so likedByUsers reflects the server after the change. The
                 // count is redrawn even if the fetch fails, using whatever list the post then
-                // holds.
+                // holds, but only while this row still shows the post.
                 post.fetchInBackground(object : GetCallback<InterestGroupPost> {
                     override fun done(obj: InterestGroupPost?, parseException: ParseException?) {
-                        updateLikesCount(post, itemView)
+                        if (posts.getOrNull(adapterPosition) === post) updateLikesCount(post, itemView)
                     }
                 })
             })

@@ -68,12 +68,15 @@ class TicketEventRsvpRecyclerAdapter(
             itemView.tag = eventRequest
 
             val event: Event? = eventRequest.requestedEvent
-            // When the request has no event, only an error is logged. The recycled view keeps the
-            // text and click listener from its previous binding.
+            // When the request has no event, an error is logged, and the title and click listener
+            // that a recycled view kept from its previous binding are cleared.
             if (event == null) {
                 Timber.e(
                     "${itemView.javaClass.name}:bind: ERROR event is null for request: $eventRequest"
                 )
+                itemView.findViewById<TextView>(R.id.txt_event_title).text = ""
+                setRequestViewStatus(eventRequest, itemView)
+                itemView.setOnClickListener(null)
             } else {
                 val eventTitle = itemView.findViewById<TextView>(R.id.txt_event_title)
                 eventTitle.text = event.eventName

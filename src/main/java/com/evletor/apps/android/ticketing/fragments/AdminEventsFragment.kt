@@ -99,10 +99,11 @@ class AdminEventsFragment : Fragment() {
                             )
                             return
                         }
-                        // A null or empty result returns early, so any adapter from an earlier
+                        // A null or empty result empties the list, so no adapter from an earlier
                         // load stays in place.
                         if (eventsList == null || eventsList.isEmpty()) {
                             Timber.e("AdminEventsFragment:queryTickets: Error! Events list is null or empty.")
+                            view!!.findViewById<RecyclerView>(R.id.admin_events_recycler).adapter = null
                             return
                         }
 

@@ -147,6 +147,7 @@ public class EventsFragment extends Fragment {
             //Show a warning that the user has not been added to a group yet
             Snackbar.make(rootView, "You have not been assigned to a Group yet!", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
+            showProgress(false);
             showEmptyState(true);//Show an empty state layout with a warning
         }
 
@@ -170,13 +171,14 @@ public class EventsFragment extends Fragment {
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Visibility is set now and again when the fade ends. The view therefore ends in the state
-        // given by show even if the fade is cut short.
+        // given by show even if the fade is cut short; an empty state shown meanwhile keeps the
+        // list hidden.
         mRecyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
         mRecyclerView.animate().setDuration(shortAnimTime)
                 .alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                mRecyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
+                mRecyclerView.setVisibility(show || emptyStateLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
 

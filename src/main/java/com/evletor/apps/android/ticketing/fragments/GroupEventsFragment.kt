@@ -70,6 +70,8 @@ class GroupEventsFragment : Fragment() {
     private fun getRSVPEvents() {
         eventsHelper.queryUserGroupEvents(true) { success, rsvpEvents ->
             val context = activity ?: return@queryUserGroupEvents
+            // The view may be gone while the activity stays, e.g. after moving to another screen.
+            if (view == null) return@queryUserGroupEvents
             
             // A failed query and an empty result (checked below) show the same empty placeholder.
             if (!success || rsvpEvents == null) {
@@ -99,6 +101,8 @@ class GroupEventsFragment : Fragment() {
     private fun getUpcomingEvents() {
         eventsHelper.queryUserGroupEvents(false) { success, upcomingEvents ->
             val context = activity ?: return@queryUserGroupEvents
+            // The view may be gone while the activity stays, e.g. after moving to another screen.
+            if (view == null) return@queryUserGroupEvents
             
             // Only this callback clears the pull-to-refresh spinner, so it stops when the upcoming
             // query returns, whether or not the RSVP query has finished. It is cleared before the

@@ -75,6 +75,8 @@ class GroupsFragment : Fragment() {
     private fun getUserInterestGroups() {
         groupsManager.queryInterestGroups(true) { success, _, interestGroups ->
             val context = activity ?: return@queryInterestGroups
+            // The view may be gone while the activity stays, e.g. after moving to another screen.
+            if (view == null) return@queryInterestGroups
             
             // Only a failed or null result shows groups_empty. An empty list still shows the
             // recycler, with no rows, and the placeholder stays hidden.
@@ -96,6 +98,8 @@ class GroupsFragment : Fragment() {
     private fun getOtherInterestGroups() {
         groupsManager.queryInterestGroups(false) { success, _, interestGroups ->
             val context = activity ?: return@queryInterestGroups
+            // The view may be gone while the activity stays, e.g. after moving to another screen.
+            if (view == null) return@queryInterestGroups
             
             // Only the other-groups callback stops the refresh spinner. It runs before the success
             // check, so a failed query also ends the spinner.

@@ -83,7 +83,7 @@ class HomeFragment : Fragment() {
             Timber.d("${javaClass.name}::getEvents: getEvents called")
 
             eventsHelper.queryRequestedTickets { success, msg, result ->
-                if (activity == null) {
+                if (activity == null || view == null) {
                     return@queryRequestedTickets
                 }
 
@@ -133,7 +133,7 @@ class HomeFragment : Fragment() {
         // This query runs whether or not the user has a group: all upcoming events of the user's
         // groups, with no RSVP filter.
         eventsHelper.queryUserGroupEvents(checkRSVP = false) { success: Boolean, result: List<InterestGroupEvent>? ->
-            if (activity == null) {
+            if (activity == null || view == null) {
                 return@queryUserGroupEvents
             }
 
@@ -185,6 +185,8 @@ class HomeFragment : Fragment() {
             override fun done(posts: List<InterestGroupPost>?, e: ParseException?) {
                 // the user has exited the fragment already
                 val activity = activity ?: return
+                // The view may be gone while the activity stays, e.g. after moving to another screen.
+                if (view == null) return
 
                 (requireView().findViewById<SwipeRefreshLayout>(R.id.home_swipe_refresh)).isRefreshing = false
 

@@ -66,10 +66,10 @@ class TicketEventsFragment : Fragment() {
         val user = User.getUser()
         if (user?.group != null) {
             Timber.d("${javaClass.name}::getRSVPTickets: getEvents called")
-            // The result may arrive after the fragment has lost its activity. Those results are
-            // dropped, so the activity!! below is only reached while attached.
+            // The result may arrive after the fragment has lost its view or its activity. Those
+            // results are dropped, so the activity!! below is only reached while attached.
             eventsHelper.queryRequestedTickets(completionHandler = { success, userMessage, eventRequests ->
-                if (activity == null) return@queryRequestedTickets
+                if (activity == null || view == null) return@queryRequestedTickets
 
                 if (success && eventRequests != null) {
                     if (eventRequests.isEmpty()) {
@@ -108,7 +108,7 @@ class TicketEventsFragment : Fragment() {
             // Only this callback clears the pull-to-refresh spinner. It stops when the upcoming
             // query returns, whatever state the RSVP query is in.
             eventsHelper.queryUpcomingTickets(completionHandler = { success, userMessage, upcomingEvents ->
-                if (activity == null) return@queryUpcomingTickets
+                if (activity == null || view == null) return@queryUpcomingTickets
 
                 requireView().findViewById<SwipeRefreshLayout>(R.id.ticket_events_refresh).isRefreshing = false
 
@@ -131,6 +131,8 @@ class TicketEventsFragment : Fragment() {
 
             })
         } else {
+            // No query runs to stop a pull-to-refresh spinner, so it is stopped here.
+            requireView().findViewById<SwipeRefreshLayout>(R.id.ticket_events_refresh).isRefreshing = false
             showFailedSessionMsg("You have not been assigned to a Group yet!")
         }
     }

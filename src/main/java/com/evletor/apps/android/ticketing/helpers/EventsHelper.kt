@@ -182,7 +182,7 @@ class EventsHelper {
 
     fun queryEventRSVPS(event: InterestGroupEvent, completionHandler: (Boolean, List<User>?) -> Unit) {
         val usersQuery = User.getUserQuery()
-        usersQuery.whereEqualTo("objectId", event.usersRSVPComing)
+        usersQuery.whereContainedIn("objectId", event.usersRSVPComing?.map { it.objectId } ?: emptyList())
         usersQuery.orderByAscending("fullName")
         // False only on a query error or a null list; an empty list reports true.
         usersQuery.findInBackground(object : FindCallback<User> {

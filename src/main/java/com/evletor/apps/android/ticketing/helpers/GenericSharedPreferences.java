@@ -14,8 +14,11 @@ public class GenericSharedPreferences {
     static final String PREF_LOGGED_IN = "LoggedIn";
     // A constant for retrieving the username from SharedPreferences
     static final String PREF_USERNAME = "UserName";
-    // A constant for retrieving the password from SharedPreferences
+    // The key the password was once stored under in SharedPreferences
     static final String PREF_PASSWORD = "Password";
+    // The password is held in memory for this process only, never in the preferences file, where
+    // backups or anyone with access to the device could read it.
+    private static String password = "";
     // Key name used to store whether the user has a default stripe source in the shared preferences
     static final String PREF_HAS_DEFAULT_CARD_SOURCE = "has_default_card_source";
     // the key name used to store a flag that tells us if the user has been shown the discover groups view or not.
@@ -84,8 +87,7 @@ public class GenericSharedPreferences {
      * @param context the application context
      */
     public static String getPrefPassword(Context context) {
-        return getSharedPreferences(context)
-                .getString(PREF_PASSWORD, "");
+        return password;
     }
 
     /**
@@ -95,8 +97,10 @@ public class GenericSharedPreferences {
      * @param password the user's password
      */
     public static void setPrefPassword(Context context, String password) {
+        GenericSharedPreferences.password = password;
+        // Clears a password that an earlier version wrote to the file.
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putString(PREF_PASSWORD, password);
+        editor.remove(PREF_PASSWORD);
         editor.apply();
     }
 

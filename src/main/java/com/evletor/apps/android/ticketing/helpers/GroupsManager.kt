@@ -51,12 +51,11 @@ class GroupsManager {
                     return
                 }
 
-                // An empty result counts as a failure, not a success, but hands on the empty list,
-                // so ParseInstall can tell it from a failed query, which gives null. The message
-                // is the same whatever userInGroup was.
+                // An empty result counts as a failure with null groups, not a success with an
+                // empty list. The message is the same whatever userInGroup was.
                 if (interestGroups.isNullOrEmpty()) {
                     Timber.e("${this@GroupsManager.javaClass.name}:queryInterestGroups: Error! requestedTickets list is null or empty.")
-                    completionHandler(false, "Oh so empty! You haven't joined any Interest Groups so far!", interestGroups)
+                    completionHandler(false, "Oh so empty! You haven't joined any Interest Groups so far!", null)
                     return
                 }
 

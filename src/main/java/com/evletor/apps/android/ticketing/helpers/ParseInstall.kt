@@ -40,25 +40,23 @@ object ParseInstall {
                                                currentInstallation: ParseInstallation) {
 
         // Runs later, when the group query returns, and replaces the channels list wholesale with
-        // interestGroupIds. An empty result comes back as a failure with an empty list, and still
-        // saves the currentUser and the user's own group. Only a failed query saves nothing.
+        // interestGroupIds. An empty result or a failed query still saves the currentUser and the
+        // user's own group.
         val interestGroupsObserver = { success: Boolean, message: String, interestGroups: MutableList<InterestGroup>? ->
-            if (success || interestGroups != null) {
-                try {
-                    // found interest groups to subscribe notifications to
-                    if (interestGroups != null && interestGroups.isNotEmpty()) {
-                        Timber.d("${javaClass.name}:initParseInstallForNotifications:: Found group channels to subscribe to")
-                        val interestGroupChannels = interestGroups.map { it.objectId }
-                        interestGroupIds.addAll(interestGroupChannels)
-                        Timber.d("${javaClass.name}:initParseInstallForNotifications:: subscribing to interestGroupChannels. Size = ${interestGroupChannels.size}")
-                    }
-                    currentInstallation.put(KEY_CHANNELS, interestGroupIds)
-                    currentInstallation.saveInBackground()
-
-                    Timber.d("${javaClass.name}:initParseInstallForNotifications:: successfully subscribed to group nots")
-                } catch (e: Exception) {
-                    Timber.e("${javaClass.name}:initParseInstallForNotifications:: ERROR couldn't subscribe to interest group notifications. e = ${e.localizedMessage}")
+            try {
+                // found interest groups to subscribe notifications to
+                if (interestGroups != null && interestGroups.isNotEmpty()) {
+                    Timber.d("${javaClass.name}:initParseInstallForNotifications:: Found group channels to subscribe to")
+                    val interestGroupChannels = interestGroups.map { it.objectId }
+                    interestGroupIds.addAll(interestGroupChannels)
+                    Timber.d("${javaClass.name}:initParseInstallForNotifications:: subscribing to interestGroupChannels. Size = ${interestGroupChannels.size}")
                 }
+                currentInstallation.put(KEY_CHANNELS, interestGroupIds)
+                currentInstallation.saveInBackground()
+
+                Timber.d("${javaClass.name}:initParseInstallForNotifications:: successfully subscribed to group nots")
+            } catch (e: Exception) {
+                Timber.e("${javaClass.name}:initParseInstallForNotifications:: ERROR couldn't subscribe to interest group notifications. e = ${e.localizedMessage}")
             }
         }
 

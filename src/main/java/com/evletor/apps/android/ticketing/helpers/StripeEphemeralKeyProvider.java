@@ -38,6 +38,8 @@ public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
         final User mCurrentUser = (User) ParseUser.getCurrentUser();
         if (null == mCurrentUser) {
             Timber.e("StripeEphemeralKeyProvider::createEphemeralKey:done: ERROR! user is null,  bail!");
+            keyUpdateListener.onKeyUpdateFailure(401, "ERROR! user is null");
+            mEphemeralKeyListener.onError("ERROR! user is null");
             return;
         }
 
@@ -51,12 +53,14 @@ public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
         ParseCloud.callFunctionInBackground("ephemeralKeys", apiParamMap, (FunctionCallback<Object>) (rawKey, error) -> {
             if (null != error) {
                 Timber.e("StripeEphemeralKeyProvider::createEphemeralKey:done: ERROR getting ephemeral key. Error = %s", error.getLocalizedMessage());
+                keyUpdateListener.onKeyUpdateFailure(error.getCode(), error.getLocalizedMessage());
                 mEphemeralKeyListener.onError(error.getLocalizedMessage());
                 return;
             }
 
             if (null == rawKey || TextUtils.isEmpty(rawKey.toString())) {
                 Timber.e("StripeEphemeralKeyProvider::createEphemeralKey:done: ERROR! ephemeral Key is empty or null");
+                keyUpdateListener.onKeyUpdateFailure(500, "ERROR! ephemeral Key is empty or null");
                 mEphemeralKeyListener.onError("ERROR! ephemeral Key is empty or null");
                 return;
             }

@@ -135,12 +135,11 @@ public class StripeManager {
                 Timber.d("StripeManager:checkCustomerDefaultSource:onCustomerRetrieved: SUCCESS, customer has been retrieved, check sources");
                 // check if default source is empty.
                 if (!TextUtils.isEmpty(customer.getDefaultSource())) {
-                    // now we will try to retrieve the first source object contained in the customer.
-                    // if there is more than one source and we choose not to use the first source given,
-                    // then we will need to apply some type of looping mechanism and util class to determine
-                    // the most recent source to be more certain we get the right default source.
-                    Source source = customer.getSources().get(0).asSource();
-                    Card card = customer.getSources().get(0).asCard();
+                    // now we will retrieve the source object that the customer names as its default,
+                    // wherever it stands among the customer's sources.
+                    CustomerSource defaultSource = customer.getSourceById(customer.getDefaultSource());
+                    Source source = defaultSource.asSource();
+                    Card card = defaultSource.asCard();
                     StripeCard mCard = null;
 
                     // source is valid
@@ -159,7 +158,7 @@ public class StripeManager {
 
                     if (mCard == null) {
                         Timber.e("StripeManager:checkCustomerDefaultSource:onCustomerRetrieved: ERROR stripeCard is null! Source type = %s. Default source = %s",
-                                customer.getSources().get(0).getSourceType(), customer.getDefaultSource());
+                                defaultSource.getSourceType(), customer.getDefaultSource());
                         defaultSourceListener.onDefaultSourceRetrieved(false, null);
                         GenericSharedPreferences.setPrefHasDefaultCardSource(context, false);
                         return;

@@ -44,7 +44,8 @@ class TicketsManager {
 		query.whereEqualTo("requestedEvent", event)
 		query.whereEqualTo("requestingUser", user)
 		query.getFirstInBackground{ request, e ->
-			if (e != null) {
+			// Parse reports "no match" as OBJECT_NOT_FOUND; that is the (true, null) answer below.
+			if (e != null && e.code != ParseException.OBJECT_NOT_FOUND) {
 				Timber.e("${this::class.java.name}:queryPreviousTicketRequest: ERROR occurred during previous TicketRequest query. msg = ${e.localizedMessage}")
 				completionHandler(false, null)
 			} else if (request == null) {

@@ -14,12 +14,12 @@ data class CesServer(val serverURL: String, val liveDate: String) {
 		const val SERVER_LIVE_DATE_KEY = "ces_server_live_date_long"
 		
 		/**
-		 * This never throws. An empty or unparsable date falls back to the current time, which
+		 * This never throws. A missing, empty or unparsable date falls back to the current time, which
 		 * makes the stored server live almost at once.
 		 */
-		fun liveDateFormatted(liveDate: String) : Calendar {
+		fun liveDateFormatted(liveDate: String?) : Calendar {
 			return try {
-				if (liveDate.isNotEmpty()) {
+				if (!liveDate.isNullOrEmpty()) {
 					val formatted = FormatUtils.dateToCalendar(FormatUtils.getDateFromString(liveDate, "yyyy-MM-dd'T'HH:mm:ssZ"))
 					Timber.d("${this::class.java.name}:liveDateFormatted: Formatted Calendar is ${formatted.time}")
 					formatted
