@@ -73,30 +73,30 @@ public class CustomerSession {
 
     /** The listeners waiting for this key get the failure; the next retrieve asks for a key again. */
     private void fail(int errorCode, String errorMessage) {
-        requestedMs = 0;
-        List<CustomerRetrievalListener> listeners = new ArrayList<>(waiting);
-        waiting.clear();
-        for (CustomerRetrievalListener listener : listeners) {
+        for (CustomerRetrievalListener listener : answered()) {
             listener.onError(errorCode, errorMessage);
         }
     }
 
-    private void onKeyUpdate(String rawKey) {
+    /** Takes the listeners that waited for the key which has just answered. */
+    private List<CustomerRetrievalListener> answered() {
         requestedMs = 0;
         List<CustomerRetrievalListener> listeners = new ArrayList<>(waiting);
         waiting.clear();
+        return listeners;
+    }
+
+    private void onKeyUpdate(String rawKey) {
         try {
             JSONObject key = new JSONObject(rawKey);
             customer = Customer.fromJson(key.getJSONObject("customer"));
             expiresMs = key.has("expires") ? key.getLong("expires") * 1000 : Long.MAX_VALUE;
         } catch (JSONException e) {
             customer = null;
-            for (CustomerRetrievalListener listener : listeners) {
-                listener.onError(400, "Invalid ephemeral key: " + e.getMessage());
-            }
+            fail(400, "Invalid ephemeral key: " + e.getMessage());
             return;
         }
-        for (CustomerRetrievalListener listener : listeners) {
+        for (CustomerRetrievalListener listener : answered()) {
             listener.onCustomerRetrieved(customer);
         }
     }

@@ -123,7 +123,7 @@ class AwardTicketsActivity : AppCompatActivity() {
 
     }
 
-    private fun updateTicketsRemainingLabel(remainingTickets: Int = 12){
+    private fun updateTicketsRemainingLabel(remainingTickets: Int){
         Timber.d("AwardTicketsActivity:updateTicketsRemainingLabel::  updateTicketsRemainingLabel called")
 
         // -1 is the marker for an unknown count and clears the label instead of formatting a
@@ -148,7 +148,7 @@ class AwardTicketsActivity : AppCompatActivity() {
 
         // A null event gives -1 from ticketsRemaining, so awarding also stops here when no event
         // was loaded. The selected requests' tickets must also fit in what remains.
-        if(ticketsRemaining() < 1 || ticketsRemaining() < awardedRequestsMap.values.sumOf { it.numberOfTickets }) {
+        if(ticketsRemaining() < maxOf(1, awardedRequestsMap.values.sumOf { it.numberOfTickets })) {
             Timber.e("AwardTicketsActivity:prepareAwardTickets:: ERROR  ticketsRemaining is less than 1, warn user then bail!")
             Toast.makeText(applicationContext, "There are no tickets left, or you selected too many", Toast.LENGTH_LONG).show()
             return
