@@ -99,21 +99,21 @@ public class EventDetailActivity extends AppCompatActivity {
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_event_detail);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+    Toolbar toolbar = findViewById(R.id.detail_toolbar);
     setSupportActionBar(toolbar);
 
     // get view references
-    viewCutoffTimer = (TextView) findViewById(R.id.countdown_timer_text);
-    viewTicketTotal = (TextView) findViewById(R.id.textview_ticket_total);
-    viewTicketPrice = (TextView) findViewById(R.id.txtview_ticket_price);
-    lbl_ticket_requested = (TextView) findViewById(R.id.lbl_ticket_requested);
+    viewCutoffTimer = findViewById(R.id.countdown_timer_text);
+    viewTicketTotal = findViewById(R.id.textview_ticket_total);
+    viewTicketPrice = findViewById(R.id.txtview_ticket_price);
+    lbl_ticket_requested = findViewById(R.id.lbl_ticket_requested);
     container_event_close = findViewById(R.id.container_event_close);
     container_ticket_pickup = findViewById(R.id.container_ticket_pickup);
     container_ticket_counter = findViewById(R.id.container_ticket_counter);
-    txt_pickup_date = (TextView) findViewById(R.id.txt_pickup_date);
+    txt_pickup_date = findViewById(R.id.txt_pickup_date);
     btn_request_event = findViewById(R.id.btn_request_event);
     btn_cancel_request = findViewById(R.id.btn_cancel_request);
-    lbl_tickets_awarded = (TextView) findViewById(R.id.lbl_tickets_awarded);
+    lbl_tickets_awarded = findViewById(R.id.lbl_tickets_awarded);
 
     // Initialize a new StripeManager to manipulate and manage credit cards
     stripeManager = new StripeManager();
@@ -130,8 +130,8 @@ public class EventDetailActivity extends AppCompatActivity {
       event = args.getParcelable(EXTRA_EVENT_PARCEL);
     }
 
-    final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-    AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+    final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
+    AppBarLayout mAppBarLayout = findViewById(R.id.app_bar);
     mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
       @Override
       public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -173,7 +173,7 @@ public class EventDetailActivity extends AppCompatActivity {
       }
     });
 
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
 
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -193,7 +193,7 @@ public class EventDetailActivity extends AppCompatActivity {
    */
   private void setupTicketCounter() {
 
-    incdecInt = (IncDecImageButton) findViewById(R.id.incdecButtonInt);
+    incdecInt = findViewById(R.id.incdecButtonInt);
     incdecInt.setConfiguration(0, IncDecImageButton.TYPE_INTEGER, IncDecImageButton.DECREMENT, IncDecImageButton.INCREMENT);
     incdecInt.setupValues(1, 2, 1, 1);
     incdecInt.enableLongPress(true, true, 500);
@@ -413,8 +413,8 @@ public class EventDetailActivity extends AppCompatActivity {
 
     if (event == null) return;
 
-    TextView viewEventText = (TextView) findViewById(R.id.event_text);
-    TextView viewEventDate = (TextView) findViewById(R.id.event_date);
+    TextView viewEventText = findViewById(R.id.event_text);
+    TextView viewEventDate = findViewById(R.id.event_date);
     viewEventText.setText(event.getEventName());
     viewEventDate.setText(event.getEventDateFormatted());
     viewTicketPrice.setText("$25 each");
@@ -468,7 +468,7 @@ public class EventDetailActivity extends AppCompatActivity {
         imageId = R.drawable.mavericks_header;
         break;
     }
-    final ImageView imageView = (ImageView) findViewById(R.id.backdrop);
+    final ImageView imageView = findViewById(R.id.backdrop);
     Glide.with(getApplicationContext())
             .load(imageId)
             .asBitmap()

@@ -59,15 +59,15 @@ class GroupEventDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_event_detail)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         val bundle = intent.extras
-        event = bundle?.getParcelable(EXTRA_GROUP_EVENT_PARCEL) as InterestGroupEvent?
+        event = bundle?.getParcelable(EXTRA_GROUP_EVENT_PARCEL)
 
         if (event != null) {
             setEventFields(event)
         }
-        val fab = findViewById<View>(R.id.btn_rsvp) as Button
+        val fab = findViewById<Button>(R.id.btn_rsvp)
         fab.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Asks for the opposite of the current state, so one button both joins and leaves.

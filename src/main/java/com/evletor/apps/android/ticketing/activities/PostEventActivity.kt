@@ -67,7 +67,7 @@ class PostEventActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_post_event)
 
-        val toolbar: Toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
@@ -79,30 +79,30 @@ class PostEventActivity : AppCompatActivity() {
         // A local val lets the listeners below smart-cast the group, which a mutable property
         // cannot give them.
         val currentGroup = this.group
-        val appBarLayout = findViewById(R.id.app_bar) as AppBarLayout
+        val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)
         // The offset runs from 0 (fully expanded) down to -totalScrollRange, so the sum is 0 only
         // when fully collapsed. For example, a range of 300 and an offset of -300 give 0.
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, offset ->
             if (appBarLayout.totalScrollRange + offset == 0) {
-                val collapsingToolbarLayout = findViewById(R.id.toolbar_layout) as CollapsingToolbarLayout
+                val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
                 collapsingToolbarLayout.title = "New ${currentGroup?.groupName} Event"
             } else {
-                val collapsingToolbarLayout = findViewById(R.id.toolbar_layout) as CollapsingToolbarLayout
+                val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
                 collapsingToolbarLayout.title = " " // be sure to add a space as the title to avoid visual bugs
             }
         })
 
-        val eventBanner = findViewById(R.id.img_event_banner) as ImageView
+        val eventBanner = findViewById<ImageView>(R.id.img_event_banner)
         eventBanner.setOnClickListener { selectImage() }
 
-        val fab: FloatingActionButton = findViewById(R.id.fab) as FloatingActionButton
+        val fab: FloatingActionButton = findViewById(R.id.fab)
         fab.setOnClickListener { selectImage() }
 
         // show the date picker
-        val eventDate = findViewById(R.id.txt_event_date) as TextView
+        val eventDate = findViewById<TextView>(R.id.txt_event_date)
         eventDate.setOnClickListener { showDatePicker() }
 
-        val postEventButton = findViewById(R.id.btn_create_event) as Button
+        val postEventButton = findViewById<Button>(R.id.btn_create_event)
         // With no group in the intent, tapping the button is ignored without any message.
         postEventButton.setOnClickListener { if (currentGroup != null) createGroupEvent(currentGroup) }
     }
@@ -118,9 +118,9 @@ class PostEventActivity : AppCompatActivity() {
         val grpManager = GroupsManager()
 
         // set the event name, details, location & date
-        this.event.eventName = (findViewById(R.id.txt_event_title) as EditText).text.toString()
-        this.event.eventDetails = (findViewById(R.id.txt_event_details) as EditText).text.toString()
-        this.event.eventLocationString = (findViewById(R.id.txt_event_location) as EditText).text.toString()
+        this.event.eventName = findViewById<EditText>(R.id.txt_event_title).text.toString()
+        this.event.eventDetails = findViewById<EditText>(R.id.txt_event_details).text.toString()
+        this.event.eventLocationString = findViewById<EditText>(R.id.txt_event_location).text.toString()
         this.event.eventTime = this.eventDate.time
 
         // The progress UI is hidden again in the callback before any message is shown, whatever
@@ -164,7 +164,7 @@ class PostEventActivity : AppCompatActivity() {
         // if an image exists, ensure there is some text in the Event title
         if (eventImageEncoded.isEmpty()) {
             showMessage("Please add an image for the event!")
-        } else if ((findViewById(R.id.txt_event_title) as EditText).text.isEmpty()) {
+        } else if (findViewById<EditText>(R.id.txt_event_title).text.isEmpty()) {
             showMessage("Please enter an event title!")
         } else if (eventDate.before(todaysDate)) {
             // The date picker blocks past days but not past hours, so this check catches an
@@ -260,7 +260,7 @@ class PostEventActivity : AppCompatActivity() {
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .centerCrop()
-                    .into(findViewById(R.id.img_event_banner) as ImageView)
+                    .into(findViewById<ImageView>(R.id.img_event_banner))
         }
     }
 
@@ -323,7 +323,7 @@ class PostEventActivity : AppCompatActivity() {
         posts the text back to the screen into the Event Date text view
      */
     private fun setEventTimeText() {
-        val eventDateTextView = findViewById(R.id.txt_event_date) as TextView
+        val eventDateTextView = findViewById<TextView>(R.id.txt_event_date)
 
         // The text is always shown in US/Central time, the zone eventDate itself uses.
         eventDateTextView.setText(FormatUtils.getDateFormatted(eventDate.time, "EEE, MMM d 'at' hh:mm a", TimeZone.getTimeZone("US/Central")))

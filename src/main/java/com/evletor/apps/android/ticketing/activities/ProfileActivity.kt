@@ -28,7 +28,6 @@ import com.evletor.apps.android.ticketing.helpers.StripeManager
 import com.evletor.apps.android.ticketing.models.parsemodels.EndUserGroup
 import com.evletor.apps.android.ticketing.models.parsemodels.User
 import com.esafirm.imagepicker.features.ImagePicker
-import com.esafirm.imagepicker.model.Image
 import com.google.android.material.snackbar.Snackbar
 import com.parse.GetCallback
 import com.parse.ParseException
@@ -45,7 +44,6 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.File
-import java.util.ArrayList
 
 import timber.log.Timber
 
@@ -344,8 +342,7 @@ class ProfileActivity : AppCompatActivity() {
         } else if (requestCode == REQUEST_CODE_IMAGE_PICKER && resultCode == Activity.RESULT_OK) {
             Timber.d("${javaClass.name}:onActivityResult: Success, REQUEST_CODE_IMAGE_PICKER matches and RESULT_OK")
 
-            @Suppress("UNCHECKED_CAST")
-            val images = ImagePicker.getImages(data) as ArrayList<Image>?
+            val images = ImagePicker.getImages(data)
             if (images != null && !images.isEmpty()) {
                 val imagePath = images[0].path
                 val imageUri = Uri.fromFile(File(imagePath))

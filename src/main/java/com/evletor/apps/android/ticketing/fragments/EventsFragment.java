@@ -67,7 +67,7 @@ public class EventsFragment extends Fragment {
 
         //Get view references
         mProgressView = rootView.findViewById(R.id.event_progress);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.events_recycler);
+        mRecyclerView = rootView.findViewById(R.id.events_recycler);
         emptyStateLayout = rootView.findViewById(R.id.empty_state_container);
 
         //Setup the recyclerView and do your queries

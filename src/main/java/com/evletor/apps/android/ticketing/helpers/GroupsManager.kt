@@ -17,7 +17,6 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseInstallation
 import com.parse.ParsePush
-import com.parse.ParseQuery
 
 import timber.log.Timber
 
@@ -242,7 +241,7 @@ class GroupsManager {
 
         // Members come from the groupMembers relation, sorted by fullName before the moderator is
         // moved.
-        val query = group.groupMembers!!.query as ParseQuery<User>
+        val query = group.groupMembers!!.query
             query.orderByAscending("fullName")
 
         query.findInBackground(object : FindCallback<User> {
