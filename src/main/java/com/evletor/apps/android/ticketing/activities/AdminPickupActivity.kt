@@ -43,7 +43,6 @@ class AdminPickupActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.pickup_toolbar)
         setSupportActionBar(toolbar)
 
-        val intent = intent
         val eventRequest = intent?.extras?.getParcelable<EventRequest>(EXTRA_PARCEL_EVENT_REQUEST)
         // Without the extra, the views keep their layout defaults and the confirm button does
         // nothing, because its click handler uses eventRequest?.let.

@@ -45,10 +45,9 @@ class AwardTicketsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
-        val i = intent
         // Without the "event_parcel" extra, nothing is queried and the label keeps its layout
         // text.
-        event = i?.extras?.getParcelable("event_parcel")
+        event = intent?.extras?.getParcelable("event_parcel")
 
         if(event == null){
             Timber.e("AwardTicketsActivity:onCreate:: ERROR event is NULL")
@@ -239,14 +238,13 @@ class AwardTicketsActivity : AppCompatActivity() {
     private fun showPickupTicketsDialog(){
         Timber.d("AwardTicketsActivity:showPickupTicketsDialog::  showPickupTicketsDialog called")
 
-        val default_message_text = getString(R.string.tickes_can_be_picked_up)
         val dialog_title = getString(R.string.award_and_notify)
 
         var user_text = ""
-        for ((key, value) in awardedRequestsMap) {
+        for (request in awardedRequestsMap.values) {
             // Each name is followed by a space, so the text has a trailing space. A missing user
             // or name adds the text "null".
-            user_text += value.requestingUser?.name + " "
+            user_text += request.requestingUser?.name + " "
         }
 
 
@@ -343,7 +341,7 @@ class AwardTicketsActivity : AppCompatActivity() {
 
         //Only for debugging
         if(expiredList.isNotEmpty()){
-            for ((i, expiredAward) in expiredList.withIndex()) {
+            for (expiredAward in expiredList) {
                 Timber.d("AwardTicketsActivity:getExpiredList: itertion, currentAwardedEvent = %s, currentAwardedUser = %s", expiredAward.requestedEvent?.eventName, expiredAward.requestingUser?.name)
             }
 
@@ -367,7 +365,7 @@ class AwardTicketsActivity : AppCompatActivity() {
 
         var expiredAwardIds = expiredAwards.map { it.objectId }
         if(!expiredAwardIds.isNullOrEmpty()){
-            for((i, expiredAward) in expiredAwardIds.withIndex()){
+            for(expiredAward in expiredAwardIds){
                 Timber.d("AwardTicketsActivity:markExpiredRequests: expiredAward current object id = %s", expiredAward)
 
             }
@@ -413,9 +411,9 @@ class AwardTicketsActivity : AppCompatActivity() {
 
             // The date is written before the time picker opens, so cancelling the time picker
             // still leaves the new date in pickupTime.
-            pickupTime?.set(Calendar.YEAR, selectedYear)
-            pickupTime?.set(Calendar.MONTH, selectedMonth)
-            pickupTime?.set(Calendar.DAY_OF_MONTH, selectedDay)
+            pickupTime.set(Calendar.YEAR, selectedYear)
+            pickupTime.set(Calendar.MONTH, selectedMonth)
+            pickupTime.set(Calendar.DAY_OF_MONTH, selectedDay)
 
 
             //After user selects date, show time picker.
@@ -445,8 +443,8 @@ class AwardTicketsActivity : AppCompatActivity() {
 
             Timber.d("AwardTicketsActivity:showDatePicker:OnTimeSetListener OnTimeSetListener triggered, hourofDay = %d, minute = %d", hourofDay, minute)
 
-            pickupTime?.set(Calendar.HOUR_OF_DAY, hourofDay)
-            pickupTime?.set(Calendar.MINUTE, minute)
+            pickupTime.set(Calendar.HOUR_OF_DAY, hourofDay)
+            pickupTime.set(Calendar.MINUTE, minute)
 
             // The label is always formatted in US/Central, while pickupTime was set in the
             // device's default zone.

@@ -54,7 +54,6 @@ class GroupDetailActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
         val bundle: Bundle? = intent.extras
         interestGroup = bundle?.getParcelable(EXTRA_GROUP_PARCEL)
         // A local val lets the listeners below use a smart cast and keep the group read here, even
@@ -162,11 +161,10 @@ class GroupDetailActivity : AppCompatActivity() {
                 }
                 else -> {
                     Timber.d("${javaClass.name}::getUpcomingEvents: Upcoming group events size = ${events.size}.")
-                    val eventsWithColors = events
                     group_events_recycler.visibility =  View.VISIBLE
                     group_events_empty.visibility = View.GONE
 
-                    group_events_recycler.adapter = GroupEventsRecyclerViewAdapter(eventsWithColors, this, false)
+                    group_events_recycler.adapter = GroupEventsRecyclerViewAdapter(events, this, false)
                 }
             }
 
@@ -180,8 +178,7 @@ class GroupDetailActivity : AppCompatActivity() {
                 !success || events == null -> Timber.e("${javaClass.name}::getUpcomingEvents: pastGroupEvents query failed.")
                 else -> {
                     Timber.d("${javaClass.name}::getUpcomingEvents: Upcoming group events size = ${events.size}.")
-                    val pEvents = events
-                    val size = pEvents.size
+                    val size = events.size
                     txt_group_events_count.text = size.toString()
                     lbl_group_events.text = pluralize("Past Event", size, "Past Events")
                 }
@@ -287,9 +284,6 @@ class GroupDetailActivity : AppCompatActivity() {
         // The action buttons stay hidden until the callback runs. Both success and failure hide
         // the progress again.
         showJoinProgress(true)
-        val dimensions = mutableMapOf(
-                "groupID" to group.objectId
-        )
         val func = if (isMember) {
             "leaveGroup"
         } else {

@@ -167,7 +167,7 @@ class GroupEventDetailActivity : AppCompatActivity() {
             btnView.setText("Cancel RSVP")
 
             if (btnBackground != null) {
-                btnBackground?.setColor(ContextCompat.getColor(txtView.context, R.color.colorCESMaterial))
+                btnBackground.setColor(ContextCompat.getColor(txtView.context, R.color.colorCESMaterial))
             }
         } else {
             txtView.setText("Feel like going to this event?")
@@ -175,7 +175,7 @@ class GroupEventDetailActivity : AppCompatActivity() {
             btnView.setText("RSVP")
 
             if (btnBackground != null) {
-                btnBackground?.setColor(ContextCompat.getColor(txtView.context, R.color.colorMaterialBlack))
+                btnBackground.setColor(ContextCompat.getColor(txtView.context, R.color.colorMaterialBlack))
             }
         }
     }
@@ -189,9 +189,9 @@ class GroupEventDetailActivity : AppCompatActivity() {
 
             val edv = EventDateView(this)
 
-            edv.setEventDay(eventTime!!)
-            edv.setEventTime(eventTime!!)
-            edv.setEventMonth(eventTime!!)
+            edv.setEventDay(eventTime)
+            edv.setEventTime(eventTime)
+            edv.setEventMonth(eventTime)
 
             findViewById<RelativeLayout>(R.id.parent_event_date).addView(edv)
         }
@@ -207,11 +207,11 @@ class GroupEventDetailActivity : AppCompatActivity() {
         ParseCloud.callFunctionInBackground("rsvpForEvent", params, FunctionCallback<Any> { output, error ->
             showRSVPProgress(false)
             if (error != null) {
-                Timber.e(this.javaClass.name + "::attendEvent:done: ERROR rsvp response. Error = " + error?.localizedMessage)
+                Timber.e(this.javaClass.name + "::attendEvent:done: ERROR rsvp response. Error = " + error.localizedMessage)
                 showMessage("Unable to rsvp for event, please try again!")
                 return@FunctionCallback
             }
-            var msg = ""
+            val msg: String
 
             if (attend) {
                 userAttending = true

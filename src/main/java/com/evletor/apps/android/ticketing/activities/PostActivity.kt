@@ -135,7 +135,7 @@ class PostActivity : AppCompatActivity() {
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         // The final visibility is applied again when the fade ends.
-                        this@PostActivity?.findViewById<FloatingActionButton>(R.id.fab_post)
+                        this@PostActivity.findViewById<FloatingActionButton>(R.id.fab_post)
                                 ?.apply {
                                     visibility = if (show) View.GONE else View.VISIBLE
                                 }
@@ -150,7 +150,7 @@ class PostActivity : AppCompatActivity() {
                 .alpha((if (show) 1 else 0).toFloat())
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        this@PostActivity?.findViewById<ProgressBar>(R.id.post_progress)
+                        this@PostActivity.findViewById<ProgressBar>(R.id.post_progress)
                                 ?.apply {
                                     visibility = if (show) View.VISIBLE else View.GONE
                                 }

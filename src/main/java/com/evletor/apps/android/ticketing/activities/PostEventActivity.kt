@@ -73,8 +73,7 @@ class PostEventActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val i = intent
-        val bundle = i.extras
+        val bundle = intent.extras
         group = bundle?.getParcelable(EXTRA_PARCEL_GROUP)
         // A local val lets the listeners below smart-cast the group, which a mutable property
         // cannot give them.
@@ -182,10 +181,6 @@ class PostEventActivity : AppCompatActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         Timber.d("${this.javaClass.name}:onRequestPermissionsResult: onRequestPermissionsResult triggered")
-        if (requestCode == REQUEST_CODE_IMAGE_PICKER && grantResults.isNotEmpty()) {
-            val grantResult = grantResults[0]
-        }
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

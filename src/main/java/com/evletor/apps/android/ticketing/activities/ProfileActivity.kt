@@ -193,10 +193,6 @@ class ProfileActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         Timber.d("${javaClass.name}:onRequestPermissionsResult: onRequestPermissionsResult triggered")
 
-        if (requestCode == REQUEST_CODE_IMAGE_PICKER && grantResults.isNotEmpty()) {
-            val writeResult = grantResults[0]
-        }
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

@@ -48,7 +48,6 @@ class ReleaseEventActivity : AppCompatActivity() {
         setContentView(R.layout.activity_release_event)
         setSupportActionBar(findViewById(R.id.release_toolbar))
 
-        val intent = this.intent
         val bundle = intent?.extras
         event = bundle?.getParcelable("event_parcel")
         // With no event extra, nothing is loaded or queried. The listeners below are still set,
@@ -351,8 +350,6 @@ class ReleaseEventActivity : AppCompatActivity() {
         // groupNames follows the order of groups, which is the same list as groupsList.
         val groupNames = arrayOfNulls<String>(groups.size)
 
-        val checkedItems: MutableList<EndUserGroup> = mutableListOf<EndUserGroup>()
-
         var idx = 0;
         groups.forEach { group ->
             groupNames[idx++] = group.groupName
@@ -363,7 +360,7 @@ class ReleaseEventActivity : AppCompatActivity() {
         // Each dialog row lines up with groupsCheckedMap by index. This works because mutableMapOf
         // keeps insertion order and queryGroups inserts keys 0..n-1, so values.toBooleanArray()
         // follows the groupsList order.
-        val groupNameListner = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Release Tickets to:") // dialog title
             .setMultiChoiceItems(groupNames, groupsCheckedMap.values.toBooleanArray()) { _, which, isChecked ->
                 // user checked an item
@@ -403,8 +400,7 @@ class ReleaseEventActivity : AppCompatActivity() {
             // Event types other than 0, 1 and 2 keep this default header.
             var imageResourceId = R.drawable.mavericks_header
 
-            var eventType: Int = theEvent.eventType
-            when (eventType) {
+            when (theEvent.eventType) {
                 0 -> imageResourceId = R.drawable.mavericks_header
                 1 -> imageResourceId = R.drawable.stars_header
                 2 -> imageResourceId = R.drawable.concert_header

@@ -253,7 +253,7 @@ class TicketEventDetailActivity : AppCompatActivity() {
         }
 
         // Set visibility of Controls
-        setTicketTotalText(requestStatus.numberOfTickets ?: 0)
+        setTicketTotalText(requestStatus.numberOfTickets)
 
         // Cancel stays visible for expired requests and for awarded requests not yet picked up. It
         // is hidden only when a request is both awarded and picked up.

@@ -45,7 +45,6 @@ class EventRequestsRecyclerViewAdapter(var eventRequests: ArrayList<EventRequest
         fun bind(eventRequest: EventRequest, awardedMap: MutableMap<String, EventRequest>?){
 
             val requestingUser = eventRequest.requestingUser
-            val requestedEvent = eventRequest.requestedEvent
 
             val endUserGroup = requestingUser?.group
 

@@ -171,17 +171,17 @@ class HomeFragment : Fragment() {
     fun getRecentPosts() {
         val user = User.getUser()
         // Selects every group whose groupMembers contains the current user.
-        val mainInnerGroupQuery = InterestGroup.query?.whereEqualTo("groupMembers", user)
+        val mainInnerGroupQuery = InterestGroup.query.whereEqualTo("groupMembers", user)
         // Keeps posts whose associatedGroup is one of those groups. Posts from all of the user's
         // groups end up in one list.
-        val innerPostsQuery = InterestGroupPost.query?.whereMatchesQuery("associatedGroup", mainInnerGroupQuery)
+        val innerPostsQuery = InterestGroupPost.query.whereMatchesQuery("associatedGroup", mainInnerGroupQuery)
         // Newest posts come first.
-        innerPostsQuery?.orderByDescending("createdAt")
+        innerPostsQuery.orderByDescending("createdAt")
         // include() fetches the linked group and poster objects in the same request. The adapter
         // can then read them without fetching each one.
-        innerPostsQuery?.include("associatedGroup")
-        innerPostsQuery?.include("postedBy")
-        innerPostsQuery?.findInBackground(object : FindCallback<InterestGroupPost> {
+        innerPostsQuery.include("associatedGroup")
+        innerPostsQuery.include("postedBy")
+        innerPostsQuery.findInBackground(object : FindCallback<InterestGroupPost> {
             override fun done(posts: List<InterestGroupPost>?, e: ParseException?) {
                 // the user has exited the fragment already
                 val activity = activity ?: return

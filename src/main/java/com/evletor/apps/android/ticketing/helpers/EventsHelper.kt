@@ -37,27 +37,25 @@ class EventsHelper {
         // a null list. Callers must treat null as nothing to show, not as a failure.
         if (userGroup == null) {
             userMessage = "Seems like you haven't been assigned to a Group yet!"
-            val returnArray: List<Event>? = null
-            completionHandler(true, userMessage, returnArray)
+            completionHandler(true, userMessage, null)
         } else {
             // On an array field, equality matches events whose releasedGroups contains the user's
             // group.
-            eventsQuery.whereEqualTo("releasedGroups", user?.group)
+            eventsQuery.whereEqualTo("releasedGroups", user.group)
             eventsQuery.findInBackground(object : FindCallback<Event> {
                 override fun done(events: List<Event>?, e: ParseException?) {
-                    val returnArray: List<Event>? = null
                     // A query error and a null list both report false with the same message, so
                     // the UI cannot tell them apart.
                     if (e != null) {
                         Timber.e("${this@EventsHelper.javaClass.name}:queryUpcomingTickets: Error! Failed to get events. msg = %s", e.localizedMessage)
                         userMessage = "Oh so empty! try again later for more events!"
-                        completionHandler(false, userMessage, returnArray)
+                        completionHandler(false, userMessage, null)
                         return
                     }
                     if (events == null) {
                         Timber.e("${this@EventsHelper.javaClass.name}:queryUpcomingTickets: Error! Events list is null or empty.")
                         userMessage = "Oh so empty! try again later for more events!"
-                        completionHandler(false, userMessage, returnArray)
+                        completionHandler(false, userMessage, null)
                         return
                     } else {
                         Timber.d("${this@EventsHelper.javaClass.name}:queryUpcomingTickets: Success! events have received from query. Events size = ${events.size}")

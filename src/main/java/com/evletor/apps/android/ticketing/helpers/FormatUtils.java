@@ -83,7 +83,6 @@ public class FormatUtils {
      */
     public static Date getDateFromString(String inputDateString, String pattern) {
         SimpleDateFormat fmt = new SimpleDateFormat(pattern, Locale.US);
-        SimpleDateFormat fmtOut = new SimpleDateFormat(pattern, Locale.US);
         Date inputDate = new Date();
         try {
             inputDate = fmt.parse(inputDateString);
@@ -296,7 +295,6 @@ public class FormatUtils {
             explode.setDuration(transitionDuration);
             Fade fade = new Fade();
             fade.setDuration(transitionDuration);
-            slide = new Slide();
             slide.setDuration(transitionDuration);
             AutoTransition autoTransition = new AutoTransition();
             autoTransition.setDuration(transitionDuration);
