@@ -45,7 +45,7 @@ class AdminEventsActivity : AppCompatActivity() {
         findViewById<ViewPager>(R.id.container).adapter = mSectionsPagerAdapter
         // Opens on tab 1 (Released), not the first tab. This has to come after the adapter is set,
         // because before that the pager has no pages.
-        findViewById<ViewPager>(R.id.container).setCurrentItem(1, true)
+        findViewById<ViewPager>(R.id.container).setCurrentItem(EVENT_STATUS_RELEASED, true)
         findViewById<TabLayout>(R.id.tabs).setupWithViewPager(findViewById<ViewPager>(R.id.container))
 
 

@@ -17,6 +17,7 @@ import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evletor.apps.android.ticketing.R
 import com.evletor.apps.android.ticketing.helpers.FormatUtils
+import com.evletor.apps.android.ticketing.models.parsemodels.Event
 import com.evletor.apps.android.ticketing.models.parsemodels.EventRequest
 import com.parse.FunctionCallback
 import com.parse.ParseCloud
@@ -156,9 +157,9 @@ class AdminPickupActivity : AppCompatActivity() {
         // Types 0, 1 and 2 each have their own header. Any other type, or a missing event, falls
         // back to the first one.
         when (theEventRequest.requestedEvent?.eventType) {
-            0 -> backdrop = R.drawable.mavericks_header
-            1 -> backdrop = R.drawable.stars_header
-            2 -> backdrop = R.drawable.concert_header
+            Event.EVENT_TYPE_BASKETBALL -> backdrop = R.drawable.mavericks_header
+            Event.EVENT_TYPE_HOCKEY -> backdrop = R.drawable.stars_header
+            Event.EVENT_TYPE_CONCERT -> backdrop = R.drawable.concert_header
 
             else -> backdrop = R.drawable.mavericks_header
         }

@@ -455,13 +455,12 @@ public class EventDetailActivity extends AppCompatActivity {
   private void loadBackDrop(Event event) {
 
     final int imageId;
-    // 1 and 2 match EVENT_HOCKEY and EVENT_CONCERT; every other value, including EVENT_BASKETBALL,
-    // uses the default header.
+    // Every other value, including EVENT_BASKETBALL, uses the default header.
     switch (event.getEventType()) {
-      case (1):
+      case EVENT_HOCKEY:
         imageId = R.drawable.stars_header;
         break;
-      case (2):
+      case EVENT_CONCERT:
         imageId = R.drawable.concert_header;
         break;
       default:

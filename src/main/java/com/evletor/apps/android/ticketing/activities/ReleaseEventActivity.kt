@@ -92,7 +92,7 @@ class ReleaseEventActivity : AppCompatActivity() {
 
         // A reserved event (status 2) opens with the release controls hidden. Release sets status
         // 1.
-        if (event?.eventStatus == 2) {
+        if (event?.eventStatus == Event.EVENT_STATUS_RESERVED) {
             reserved_switch.isChecked = true
 
             setContainersVisibility(View.GONE)
@@ -106,12 +106,12 @@ class ReleaseEventActivity : AppCompatActivity() {
             val containersVisibility: Int
 
             if (reserved_switch.isChecked) {
-                event?.eventStatus = 2
+                event?.eventStatus = Event.EVENT_STATUS_RESERVED
 
                 containersVisibility = View.GONE
             }
             else {
-                event?.eventStatus = 0
+                event?.eventStatus = Event.EVENT_STATUS_OPEN
 
                 containersVisibility = View.VISIBLE
 
@@ -245,7 +245,7 @@ class ReleaseEventActivity : AppCompatActivity() {
         event?.totalTickets = ticketCount
         event?.requestCutOffDate = requestCloseDateTime.time
         event?.releasedGroups = groupsToSend
-        event?.eventStatus = 1
+        event?.eventStatus = Event.EVENT_STATUS_RELEASED
 
         // This replaces any existing ACL. Anyone can read the event, but only the "Events Team"
         // role can write it.
@@ -401,9 +401,9 @@ class ReleaseEventActivity : AppCompatActivity() {
             var imageResourceId = R.drawable.mavericks_header
 
             when (theEvent.eventType) {
-                0 -> imageResourceId = R.drawable.mavericks_header
-                1 -> imageResourceId = R.drawable.stars_header
-                2 -> imageResourceId = R.drawable.concert_header
+                Event.EVENT_TYPE_BASKETBALL -> imageResourceId = R.drawable.mavericks_header
+                Event.EVENT_TYPE_HOCKEY -> imageResourceId = R.drawable.stars_header
+                Event.EVENT_TYPE_CONCERT -> imageResourceId = R.drawable.concert_header
 
             }
 

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 
 import com.evletor.apps.android.ticketing.R
+import com.evletor.apps.android.ticketing.helpers.Constants
 import com.evletor.apps.android.ticketing.helpers.ParseInstall
 import com.evletor.apps.android.ticketing.models.parsemodels.User
 import com.parse.ParseRole
@@ -39,7 +40,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
         if (this.user == null) {
             Timber.d("${this.javaClass.name}:onCreate:: ParseUser is null, launch login activity ")
-            startHomeActivity(1)
+            startHomeActivity(Constants.LOGIN_ACTIVITY)
         } else {
             // setup the push notification hook
             ParseInstall.initParseInstallForNotifications(this.user!!)
@@ -54,23 +55,23 @@ class SplashScreenActivity : AppCompatActivity() {
                 // matching role as an error here.
                 if (e != null) {
                     Timber.e("${this.javaClass.name}:onCreate:roleQuery.getFirstInBackground: ERROR getting roles, load employee screen. Error = %s", e.localizedMessage)
-                    startHomeActivity(0)
+                    startHomeActivity(Constants.PROFILE_ACTIVITY)
                     return@getFirstInBackground
                 }
 
                 if (role.getString("name") == "Events Team") {
                     Timber.d("${this.javaClass.name}:onCreate:roleQuery.getFirstInBackground: Found admin privileges, load admin screen")
-                    startHomeActivity(4)
+                    startHomeActivity(Constants.ADMIN_EVENTS_ACTIVITY)
                 } else {
                     Timber.d("${this.javaClass.name}:onCreate:roleQuery.getFirstInBackground: CANNOT find admin privileges, load employee screen")
-                    startHomeActivity(0)
+                    startHomeActivity(Constants.PROFILE_ACTIVITY)
                 }
             }// role query
         }// null user check
     }
 
     /*
-        screen: 0 = profile, 1 = login, 4 = admin events
+        screen: PROFILE_ACTIVITY, LOGIN_ACTIVITY or ADMIN_EVENTS_ACTIVITY
      */
     private fun startHomeActivity(screen: Int) {
         // The launch and finish run on the timer's thread after the delay.
@@ -78,9 +79,9 @@ class SplashScreenActivity : AppCompatActivity() {
             override fun run() {
                 var launchersActivity: Intent? = null
                 when (screen) {
-                    1 -> launchersActivity = Intent(this@SplashScreenActivity, LoginActivity::class.java)
-                    0 -> launchersActivity = Intent(this@SplashScreenActivity, ProfileActivity::class.java)
-                    4 -> launchersActivity = Intent(this@SplashScreenActivity, AdminEventsActivity::class.java)
+                    Constants.LOGIN_ACTIVITY -> launchersActivity = Intent(this@SplashScreenActivity, LoginActivity::class.java)
+                    Constants.PROFILE_ACTIVITY -> launchersActivity = Intent(this@SplashScreenActivity, ProfileActivity::class.java)
+                    Constants.ADMIN_EVENTS_ACTIVITY -> launchersActivity = Intent(this@SplashScreenActivity, AdminEventsActivity::class.java)
                 }
 
                 // start the activity or be sad

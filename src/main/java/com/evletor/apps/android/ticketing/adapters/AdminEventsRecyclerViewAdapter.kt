@@ -51,11 +51,11 @@ class AdminEventsRecyclerViewAdapter(private var eventsList: ArrayList<Event>) :
                 // The event status decides which admin screen is opened
                 when(event.getEventStatus()){
 
-                    // Statuses 0 and 2 both open ReleaseEventActivity; any value other than 0, 1
-                    // or 2 makes the tap do nothing.
-                    0 -> FormatUtils.launchActivity(itemView.context, ReleaseEventActivity::class.java,bundle)
-                    1 -> FormatUtils.launchActivity(itemView.context, AwardTicketsActivity::class.java, bundle)
-                    2 -> FormatUtils.launchActivity(itemView.context, ReleaseEventActivity::class.java, bundle)
+                    // Open and reserved events both open ReleaseEventActivity; any other status
+                    // makes the tap do nothing.
+                    Event.EVENT_STATUS_OPEN -> FormatUtils.launchActivity(itemView.context, ReleaseEventActivity::class.java,bundle)
+                    Event.EVENT_STATUS_RELEASED -> FormatUtils.launchActivity(itemView.context, AwardTicketsActivity::class.java, bundle)
+                    Event.EVENT_STATUS_RESERVED -> FormatUtils.launchActivity(itemView.context, ReleaseEventActivity::class.java, bundle)
                 }
             }
         }

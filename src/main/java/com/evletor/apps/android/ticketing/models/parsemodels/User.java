@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evletor.apps.android.ticketing.R;
+import com.evletor.apps.android.ticketing.helpers.Constants;
 import com.parse.ParseClassName;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
@@ -225,7 +226,7 @@ public class User extends ParseUser {
         ParseQuery<User> query = ParseQuery.getQuery(User.class);
         // Without a limit, the query falls back to Parse's default. With 999, any users beyond
         // that number are left out of a single query result.
-        query.setLimit(999); //We want a huge number
+        query.setLimit(Constants.PARSE_QUERY_LIMIT); //We want a huge number
         return query;
     }
 
