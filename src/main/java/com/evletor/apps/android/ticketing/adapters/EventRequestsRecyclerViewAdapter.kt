@@ -23,24 +23,24 @@ import timber.log.Timber
  * awardedRequestsMap is passed to every row, so checkbox taps add and remove entries in it, keyed
  * by request objectId; when it is null, taps are not recorded.
  */
-class EventRequestsRecyclerViewAdapter(var eventRequests: ArrayList<EventRequest>, var awardedRequestsMap: MutableMap<String, EventRequest>?) : RecyclerView.Adapter<EventRequestsRecyclerViewAdapter.AdminEventsViewHolder>() {
+class EventRequestsRecyclerViewAdapter(var eventRequests: ArrayList<EventRequest>, var awardedRequestsMap: MutableMap<String, EventRequest>?) : RecyclerView.Adapter<EventRequestsRecyclerViewAdapter.EventRequestViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdminEventsViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventRequestViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_award_ticket_item, parent, false)
 
-        return AdminEventsViewHolder(view)
+        return EventRequestViewHolder(view)
     }
 
     override fun getItemCount(): Int {
         return eventRequests.size
     }
 
-    override fun onBindViewHolder(holder: AdminEventsViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: EventRequestViewHolder, position: Int) {
         val request = eventRequests[position]
         holder.bind(request, awardedRequestsMap)
     }
 
-    class AdminEventsViewHolder (itemView : View) : RecyclerView.ViewHolder(itemView){
+    class EventRequestViewHolder (itemView : View) : RecyclerView.ViewHolder(itemView){
 
         fun bind(eventRequest: EventRequest, awardedMap: MutableMap<String, EventRequest>?){
 

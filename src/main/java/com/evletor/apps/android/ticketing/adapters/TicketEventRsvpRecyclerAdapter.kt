@@ -32,18 +32,18 @@ import timber.log.Timber
  * tickets and the request status.
  */
 class TicketEventRsvpRecyclerAdapter(
-    events: List<EventRequest>,
+    eventRequests: List<EventRequest>,
     private val activity: Activity
 ) : RecyclerView.Adapter<TicketEventRsvpRecyclerAdapter.TicketEventRsvpHolder>() {
 
-    private val events: List<EventRequest> = events
+    private val eventRequests: List<EventRequest> = eventRequests
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TicketEventRsvpHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.item_ticket_event_rsvpd, parent, false)
         // With more than one request, each card is narrowed to 85% of the display width. For
         // example, a 1080 px display gives 918 px. A single card keeps the width from the layout.
-        if (events.size > 1) {
+        if (eventRequests.size > 1) {
             val displayMetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
             val width = displayMetrics.widthPixels
@@ -54,11 +54,11 @@ class TicketEventRsvpRecyclerAdapter(
     }
 
     override fun getItemCount(): Int {
-        return events.size
+        return eventRequests.size
     }
 
     override fun onBindViewHolder(holder: TicketEventRsvpHolder, position: Int) {
-        holder.bind(events[position])
+        holder.bind(eventRequests[position])
     }
 
     inner class TicketEventRsvpHolder(itemView: View) :

@@ -104,10 +104,10 @@ class HomeFragment : Fragment() {
                     val ticketedEventsList = ArrayList<Event>()
 
                     // get events the user requested tickets to and add them to the list
-                    for (event in result) {
+                    for (request in result) {
                         // Entries with no requestedEvent are skipped, so the adapter list can be
                         // shorter than result. The logged size below is the raw result count.
-                        event.requestedEvent?.let {
+                        request.requestedEvent?.let {
                             ticketedEventsList.add(it)
                         }
                     }
