@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-21: the "Events Team" admin releases events, awards tickets and confirms pick-up. */
+/** The "Events Team" admin releases events, awards tickets and confirms pick-up. */
 @Config(qualifiers = "h1200dp")
 public class AdminTest extends BackendTest {
 

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: Events and Groups tabs, group detail, members, posts, likes, group events, RSVP and pushes. */
+/** Events and Groups tabs, group detail, members, posts, likes, group events, RSVP and pushes. */
 public class GroupsTest extends BackendTest {
 
     private static void lay(Activity a) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 22, 23 and 25: server config, crash-log forwarding, the shared helper rules. */
+/** Server config, crash-log forwarding, the shared helper rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class HelpersTest {

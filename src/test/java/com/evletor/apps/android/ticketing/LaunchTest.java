@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 24: launch and route, log in, installation channels. */
+/** Launch and route, log in, installation channels. */
 public class LaunchTest extends BackendTest {
 
     private LoginActivity logIn(String username, String password) {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 5: profile (avatar, payment check, continue), join groups, home tabs and home feed. */
+/** Profile (avatar, payment check, continue), join groups, home tabs and home feed. */
 public class OnboardingTest extends BackendTest {
 
     private static Context ctx() {

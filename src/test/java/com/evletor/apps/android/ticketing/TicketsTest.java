@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 15, 16 and 17: Tickets tab, ticket event detail, all events, older event detail. */
+/** Tickets tab, ticket event detail, all events, older event detail. */
 public class TicketsTest extends BackendTest {
     private static final long DAY = 86400000L;
     private static final String CLOSED = "Ticket requests for this event are closed";
