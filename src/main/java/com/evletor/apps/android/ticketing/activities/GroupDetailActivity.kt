@@ -249,13 +249,13 @@ class GroupDetailActivity : AppCompatActivity() {
     private fun showPostOptions(group: InterestGroup) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         val options: Array<String> = arrayOf("Create Post", "Create Event")
-        val listener = DialogInterface.OnClickListener(function = { di, index->
+        val listener = DialogInterface.OnClickListener { di, index->
             when(index) {
                 0 -> showCreatePost(group)
                 1 -> showCreateEvent(group)
             }
             di.dismiss()
-        })
+        }
         builder.setTitle("Moderator Options")
         builder.setItems(options, listener)
         builder.setNegativeButton("cancel") {di, _ -> di.dismiss()}
