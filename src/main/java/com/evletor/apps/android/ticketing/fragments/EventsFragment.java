@@ -18,14 +18,10 @@ import com.evletor.apps.android.ticketing.models.parsemodels.EndUserGroup;
 import com.evletor.apps.android.ticketing.models.parsemodels.Event;
 import com.evletor.apps.android.ticketing.models.parsemodels.User;
 import com.google.android.material.snackbar.Snackbar;
-import com.parse.FindCallback;
-import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import timber.log.Timber;
 
@@ -111,7 +107,7 @@ public class EventsFragment extends Fragment {
         if(user !=null){
             currentUserGroup = user.getGroup();
         }
-        ParseQuery query = Event.getQuery();
+        ParseQuery<Event> query = Event.getQuery();
 
         //2. Get all events that are still upcoming (event date > currentDate)
         query.orderByAscending("eventDate");
@@ -121,7 +117,7 @@ public class EventsFragment extends Fragment {
             query.whereEqualTo("releasedGroups", user.getGroup());
 
             //4. Submit query
-            query.findInBackground((FindCallback<ParseObject>) (objects, e) -> {
+            query.findInBackground((objects, e) -> {
 
                 //Avoid null point exceptions if fragment is no longer attached
                 if(getActivity() == null){return;}
@@ -138,7 +134,7 @@ public class EventsFragment extends Fragment {
                     Timber.e("queryTickets: Error! Events list is null or empty.");
                     showEmptyState(true);
                 } else {
-                    mRecyclerView.setAdapter(new TicketsRecyclerViewAdapter((List) objects, getActivity(), false));
+                    mRecyclerView.setAdapter(new TicketsRecyclerViewAdapter(objects, getActivity(), false));
                     showEmptyState(false);
                 }
             });

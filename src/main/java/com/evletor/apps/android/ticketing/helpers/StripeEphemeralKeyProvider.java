@@ -3,7 +3,6 @@ package com.evletor.apps.android.ticketing.helpers;
 import android.text.TextUtils;
 
 import com.evletor.apps.android.ticketing.models.parsemodels.User;
-import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
 import com.stripe.android.EphemeralKeyProvider;
@@ -50,7 +49,7 @@ public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
         apiParamMap.put("stripeVersion", apiVersion);
         apiParamMap.put("customerID", customerID);
 
-        ParseCloud.callFunctionInBackground("ephemeralKeys", apiParamMap, (FunctionCallback<Object>) (rawKey, error) -> {
+        ParseCloud.callFunctionInBackground("ephemeralKeys", apiParamMap, (rawKey, error) -> {
             if (null != error) {
                 Timber.e("StripeEphemeralKeyProvider::createEphemeralKey:done: ERROR getting ephemeral key. Error = %s", error.getLocalizedMessage());
                 keyUpdateListener.onKeyUpdateFailure(error.getCode(), error.getLocalizedMessage());
