@@ -54,9 +54,7 @@ class AdminPickupActivity : AppCompatActivity() {
             loadRequestDetails(eventRequest)
             setTicketTotalText(eventRequest)
         }
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = "Pickup Confirmation"
 
         // For a request already picked up, the confirm button is hidden, so the charge can't be
@@ -119,7 +117,7 @@ class AdminPickupActivity : AppCompatActivity() {
         }
 
         val onButtonYesClick = DialogInterface.OnClickListener { dialog, which ->
-            dialog!!.dismiss()
+            dialog.dismiss()
 
             // Success opens AdminEventsActivity and closes this screen. "Retry" runs
             // confirmAndCharge again with the same request, which shows the progress UI again.
@@ -133,7 +131,7 @@ class AdminPickupActivity : AppCompatActivity() {
 
 
         }
-        val onButtonNoClick = DialogInterface.OnClickListener { dialog, which -> dialog!!.dismiss()
+        val onButtonNoClick = DialogInterface.OnClickListener { dialog, which -> dialog.dismiss()
         }
 
         FormatUtils.showAlertDialog(this,

@@ -101,9 +101,7 @@ class GroupEventDetailActivity : AppCompatActivity() {
             }
         })
 
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     }
 
