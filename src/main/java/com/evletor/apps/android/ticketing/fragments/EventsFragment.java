@@ -114,7 +114,7 @@ public class EventsFragment extends Fragment {
         query.whereGreaterThan("eventDate",date);
         if(currentUserGroup !=null){
             //3. Get all events released to the current user's group(only if the user is in a group)
-            query.whereEqualTo("releasedGroups", user.getGroup());
+            query.whereEqualTo("releasedGroups", currentUserGroup);
 
             //4. Submit query
             query.findInBackground((objects, e) -> {

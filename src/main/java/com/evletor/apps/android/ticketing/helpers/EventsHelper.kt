@@ -41,7 +41,7 @@ class EventsHelper {
         } else {
             // On an array field, equality matches events whose releasedGroups contains the user's
             // group.
-            eventsQuery.whereEqualTo("releasedGroups", user.group)
+            eventsQuery.whereEqualTo("releasedGroups", userGroup)
             eventsQuery.findInBackground(object : FindCallback<Event> {
                 override fun done(events: List<Event>?, e: ParseException?) {
                     // A query error and a null list both report false with the same message, so
